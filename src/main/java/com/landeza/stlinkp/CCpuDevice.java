@@ -28,6 +28,8 @@ public class CCpuDevice {
     public boolean isDualBankActive;
     public int OptionBytesAddress;
     public int mFlashSize;
+    // bytes in one flash bank (H7 and dual-bank parts)
+    public int FlashBankSize;
     private int mChipId;
 
     /**

@@ -1,0 +1,29 @@
+// Stand-in for Play Billing 3.x (not served by Maven Central): only the members the app calls.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public class SkuDetailsParams {
+    List<String> mSkus;
+    String mType;
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+        private final SkuDetailsParams mParams = new SkuDetailsParams();
+
+        public Builder setSkusList(List<String> skus) {
+            mParams.mSkus = skus;
+            return this;
+        }
+
+        public Builder setType(String type) {
+            mParams.mType = type;
+            return this;
+        }
+
+        public SkuDetailsParams build() { return mParams; }
+    }
+}
