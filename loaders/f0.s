@@ -1,0 +1,23 @@
+@ STM32F0 flash loader (Cortex-M0). R0: data in SRAM, R1: flash address, R2: half-words.
+@ The caller has unlocked the flash and set FLASH_CR.PG. Halts with R2 = 0 when all are written.
+        .syntax unified
+        .cpu    cortex-m0
+        .thumb
+        ldr     r4, =0x4002200C         @ FLASH_SR
+next:   cmp     r2, #0
+        beq     done
+        ldrh    r5, [r0]
+        strh    r5, [r1]
+busy:   ldr     r6, [r4]
+        lsrs    r7, r6, #1              @ BSY into carry
+        bcs     busy
+        movs    r7, #0x14               @ PGERR | WRPRTERR
+        tst     r6, r7
+        bne     done
+        adds    r0, #2
+        adds    r1, #2
+        subs    r2, #1
+        b       next
+done:   bkpt    #0
+        .align  2
+        .ltorg
