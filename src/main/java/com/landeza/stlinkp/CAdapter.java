@@ -1026,7 +1026,7 @@ public class CAdapter {
                 CMemPage page = mFile.getPage(i);
                 if (!readMemBlock(page.Address, buf, page.Length))
                 {
-                    this.setErrorString(String.format("Read memory failed by address 0x%08H", page.Address));
+                    this.setErrorString(String.format("Read memory failed by address 0x%08X", page.Address));
                     success = false;
                     break;
                 }

@@ -92,6 +92,7 @@ public class MainActivity extends Activity implements CAdsViewCustom.IAdsViewEve
     private boolean mIsOptionByteInit = false;
     private boolean mIsTaskBreakSupported = false;
     private boolean mIsAutoscrollLog = false;
+    private boolean mIsAdapterEventReceiverOn = false;
     private boolean mIsFileSet;
     // 0 - hex, 1 - srec, 2 - bin
     private int mCurrentFileFormat = 0;
@@ -1097,6 +1098,8 @@ public class MainActivity extends Activity implements CAdsViewCustom.IAdsViewEve
     {
         super.onDestroy();
         unregisterReceiver(mUsbReceiver);
+        if (mIsAdapterEventReceiverOn)
+            unregisterReceiver(mAdapterEventReceiver);
     }
 
     @Override
@@ -1120,6 +1123,11 @@ public class MainActivity extends Activity implements CAdsViewCustom.IAdsViewEve
         else
             mSkipResumeCheck = false;
 
+        // The receiver stays registered from the first start until onDestroy, so events that
+        // arrive while another screen is open are not lost, and none arrive twice.
+        if (mIsAdapterEventReceiverOn)
+            return;
+        mIsAdapterEventReceiverOn = true;
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.landeza.stlinkp.CADAPTER_LOG_STR");
         filter.addAction("com.landeza.stlinkp.CADAPTER_SET_STAGE");

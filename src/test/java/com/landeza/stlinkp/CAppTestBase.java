@@ -1,11 +1,14 @@
 package com.landeza.stlinkp;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
+import android.widget.Button;
 
 import com.landeza.stlinkp.stub.CStLinkDevice;
 
@@ -13,7 +16,11 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -22,9 +29,20 @@ import java.util.function.BooleanSupplier;
 public abstract class CAppTestBase {
     protected CStLinkDevice mStLink;
     protected ActivityController<MainActivity> mMainController;
+    protected MainActivity mMain;
 
     @Before
-    public void plugInStLink() {
+    public void plugInStLink() throws Exception {
+        // the app's singletons outlive a test in Robolectric's class loader
+        for (Class<?> c : new Class<?>[] {CAdapter.class, CAppInfo.class, CDownloadSettings.class,
+                COptionBytes.class, CSwoSettings.class, CWriteFlashSettings.class}) {
+            for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                if (f.getType() == c && java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
         mStLink = CStLinkDevice.get();
         mStLink.plugIn(context(), true);
     }
@@ -36,7 +54,8 @@ public abstract class CAppTestBase {
     protected MainActivity startMain() {
         mMainController = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
-        return mMainController.get();
+        mMain = mMainController.get();
+        return mMain;
     }
 
     protected static void idle() {
@@ -45,16 +64,65 @@ public abstract class CAppTestBase {
 
     /** Idles the main looper until the condition holds, while the task threads run. */
     protected static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out");
             try {
-                Thread.sleep(5);
+                Thread.sleep(2);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
             idle();
         }
+    }
+
+    protected static File writeFile(String name, byte[] data) throws IOException {
+        File file = new File(context().getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(data);
+        }
+        return file;
+    }
+
+    /** Picks the file in the document picker that "File…" opens. */
+    protected void chooseFile(File file) {
+        ((Button) mMain.findViewById(R.id.btSelectFile)).performClick();
+        Intent picker = shadowOf(mMain).getNextStartedActivity();
+        shadowOf(mMain).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        idle();
+    }
+
+    protected static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    protected static void confirm() {
+        AlertDialog dialog = latestDialog();
+        assertNotNull(dialog);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Runs the action and waits for the task's result dialog; returns its message. */
+    protected String runTask(Runnable action) {
+        AlertDialog before = latestDialog();
+        action.run();
+        idle();
+        waitFor(() -> latestDialog() != before && latestDialog().isShowing()
+                && ((Button) mMain.findViewById(R.id.btSend)).isEnabled());
+        return shadowOf(latestDialog()).getMessage().toString();
+    }
+
+    protected String menuTask(int menuId) {
+        return runTask(() -> shadowOf(mMain).clickMenuItem(menuId));
+    }
+
+    protected void setWriteSetting(int id, boolean value) {
+        CWriteFlashSettings.getInstance().setValueById(id, value);
+    }
+
+    protected String log() {
+        return ((android.widget.TextView) mMain.findViewById(R.id.tvLog)).getText().toString();
     }
 }

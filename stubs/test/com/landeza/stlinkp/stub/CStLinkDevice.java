@@ -73,6 +73,7 @@ public class CStLinkDevice {
     private int mPendingLength;
     private final ByteArrayOutputStream mTrace = new ByteArrayOutputStream();
     private boolean mTracing;
+    private boolean mBlockReadTimeout;
 
     public static CStLinkDevice get() {
         return sDevice;
@@ -89,6 +90,7 @@ public class CStLinkDevice {
         mOptionBytes = OPTION_BYTES_DEFAULT;
         mMode = 0;
         mTracing = false;
+        mBlockReadTimeout = false;
         mTrace.reset();
         mReply = null;
         mPendingLength = 0;
@@ -143,6 +145,16 @@ public class CStLinkDevice {
 
     public synchronized int getOptionBytes() {
         return mOptionBytes;
+    }
+
+    public synchronized void setOptionBytes(int value) {
+        mOptionBytes = value;
+        mOptcr = value | 1;
+    }
+
+    /** A failing cable: memory block reads get no answer. */
+    public synchronized void setBlockReadTimeout(boolean timeout) {
+        mBlockReadTimeout = timeout;
     }
 
     /** Text the target sends on an ITM stimulus port, seen while the trace runs. */
@@ -231,6 +243,8 @@ public class CStLinkDevice {
                 systemReset();
                 return reply(STATUS_OK, 0, 2);
             case 0x07: { // read memory, 32-bit
+                if (mBlockReadTimeout)
+                    return null;
                 int length = dword(cmd, 6);
                 byte[] data = new byte[length];
                 mLastRwStatus = STATUS_OK;
