@@ -41,6 +41,7 @@ public class CStLinkDevice {
     private static final int FLASH_SR = 0x40023C0C;
     private static final int FLASH_CR = 0x40023C10;
     private static final int FLASH_OPTCR = 0x40023C14;
+    private static final int ITM_TER = 0xE0000E00;
 
     private static final int CR_PG = 1, CR_SER = 2, CR_MER = 4, CR_STRT = 1 << 16, CR_LOCK = 1 << 31;
     private static final int SR_WRPERR = 1 << 4, SR_PGSERR = 1 << 7;
@@ -157,9 +158,10 @@ public class CStLinkDevice {
         mBlockReadTimeout = timeout;
     }
 
-    /** Text the target sends on an ITM stimulus port, seen while the trace runs. */
+    /** Text the target sends on an ITM stimulus port, seen while the trace runs and the port is on. */
     public synchronized void sendSwo(int port, String text) {
-        if (!mTracing)
+        Integer enabledPorts = mRegs.get(ITM_TER);
+        if (!mTracing || enabledPorts == null || ((enabledPorts >> port) & 1) == 0)
             return;
         for (byte b : text.getBytes()) {
             mTrace.write((port << 3) | 0x01);
