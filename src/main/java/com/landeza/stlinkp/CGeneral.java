@@ -14,7 +14,8 @@ public class CGeneral {
     public static boolean isSafUse = true;
 
     private static final String[] FILE_FORMAT_NAMES = {"Intel HEX", "Motorola S-record", "Binary"};
-    private static final String[] FILE_FORMAT_PATTERNS = {"(?i).*\\.hex", "(?i).*\\.(srec|s19|s28|s37|mot)", "(?i).*\\.bin"};
+    // any file may hold a raw binary
+    private static final String[] FILE_FORMAT_PATTERNS = {"(?i).*\\.hex", "(?i).*\\.(srec|s19|s28|s37|mot)", ".*"};
 
     private CGeneral() {
     }

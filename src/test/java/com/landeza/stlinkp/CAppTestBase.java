@@ -8,7 +8,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.landeza.stlinkp.stub.CStLinkDevice;
 
@@ -120,6 +124,38 @@ public abstract class CAppTestBase {
 
     protected void setWriteSetting(int id, boolean value) {
         CWriteFlashSettings.getInstance().setValueById(id, value);
+    }
+
+    protected static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root))
+            return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    protected static void clickItem(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            TextView item = (TextView) list.getAdapter().getView(i, null, list);
+            if (item.getText().toString().equals(name)) {
+                list.performItemClick(item, i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError(name + " is not listed");
+    }
+
+    protected static String items(ListView list) {
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            names.append(((TextView) list.getAdapter().getView(i, null, list)).getText()).append(' ');
+        return names.toString().trim();
     }
 
     protected String log() {

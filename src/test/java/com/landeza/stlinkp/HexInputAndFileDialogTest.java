@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.inputmethodservice.KeyboardView;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -78,38 +77,6 @@ public class HexInputAndFileDialogTest extends CAppTestBase {
         assertTrue(input.isFinishing());
     }
 
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root))
-            return type.cast(root);
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
-    }
-
-    private static void clickItem(ListView list, String name) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            TextView item = (TextView) list.getAdapter().getView(i, null, list);
-            if (item.getText().toString().equals(name)) {
-                list.performItemClick(item, i, i);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError(name + " is not listed");
-    }
-
-    private static String items(ListView list) {
-        StringBuilder names = new StringBuilder();
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            names.append(((TextView) list.getAdapter().getView(i, null, list)).getText()).append(' ');
-        return names.toString().trim();
-    }
-
     @Test
     public void fileDialogEntersFolderAndReturnsFileWithFormat() throws Exception {
         File root = Environment.getExternalStorageDirectory();
@@ -129,8 +96,9 @@ public class HexInputAndFileDialogTest extends CAppTestBase {
         clickItem(list, "fw");
         assertEquals(".. a.hex", items(list));
         Spinner formats = find(dialog.getWindow().getDecorView(), Spinner.class);
-        formats.getOnItemSelectedListener().onItemSelected(formats, null, 2, 2);
-        assertEquals(".. b.bin", items(list));
+        formats.setSelection(2);
+        idle();
+        assertEquals(".. a.hex b.bin", items(list));
 
         clickItem(list, "b.bin");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
