@@ -23,7 +23,6 @@ public class CPageInfo {
             mPageNo = pageNo;
         }
 
-        public int getStartAddress() { return mStartAddress; }
         public int getSize() { return mSize; }
         public int getBank() { return mBank; }
         public int getPageNo() { return mPageNo; }
