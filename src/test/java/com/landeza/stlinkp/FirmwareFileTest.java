@@ -87,31 +87,19 @@ public class FirmwareFileTest {
         assertPage(bin, 1, 0x08004004, 5);
     }
 
+    private static void assertOpenError(int code, CFirmwareFile fw) {
+        assertFalse(fw.open());
+        assertEquals(code, fw.getLastErrorCode());
+    }
+
     @Test
     public void openErrors() throws Exception {
-        CFirmwareFile missing = new CHexFile(new File(mFolder.getRoot(), "none.hex").getPath());
-        assertFalse(missing.open());
-        assertEquals(1, missing.getLastErrorCode());
-
-        CFirmwareFile badChecksum = new CHexFile(file("b.hex", ":0400000001020304F3\n"));
-        assertFalse(badChecksum.open());
-        assertEquals(2, badChecksum.getLastErrorCode());
-
-        CFirmwareFile notHex = new CHexFile(file("c.hex", "hello\n"));
-        assertFalse(notHex.open());
-        assertEquals(2, notHex.getLastErrorCode());
-
-        CFirmwareFile empty = new CHexFile(file("d.hex", ":00000001FF\n"));
-        assertFalse(empty.open());
-        assertEquals(3, empty.getLastErrorCode());
-
-        CFirmwareFile emptySrec = new CSrecFile(file("e.srec", "S9030000FC\n"));
-        assertFalse(emptySrec.open());
-        assertEquals(3, emptySrec.getLastErrorCode());
-
-        CFirmwareFile emptyBin = new CBinFile(file("f.bin", new byte[0]), 0x08000000);
-        assertFalse(emptyBin.open());
-        assertEquals(3, emptyBin.getLastErrorCode());
+        assertOpenError(1, new CHexFile(new File(mFolder.getRoot(), "none.hex").getPath()));
+        assertOpenError(2, new CHexFile(file("b.hex", ":0400000001020304F3\n")));    // bad checksum
+        assertOpenError(2, new CHexFile(file("c.hex", "hello\n")));
+        assertOpenError(3, new CHexFile(file("d.hex", ":00000001FF\n")));
+        assertOpenError(3, new CSrecFile(file("e.srec", "S9030000FC\n")));
+        assertOpenError(3, new CBinFile(file("f.bin", new byte[0]), 0x08000000));
     }
 
     @Test
