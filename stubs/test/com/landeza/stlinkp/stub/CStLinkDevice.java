@@ -434,9 +434,7 @@ public class CStLinkDevice {
 
     private void runFlashLoader() {
         while (mCoreRegs[2] != 0) {
-            int src = mCoreRegs[0] - SRAM_BASE;
-            int value = (mSram[src] & 0xFF) | ((mSram[src + 1] & 0xFF) << 8) | ((mSram[src + 2] & 0xFF) << 16) | ((mSram[src + 3] & 0xFF) << 24);
-            if (!program(mCoreRegs[1], value))
+            if (!program(mCoreRegs[1], dword(mSram, mCoreRegs[0] - SRAM_BASE)))
                 break;
             mCoreRegs[0] += 4;
             mCoreRegs[1] += 4;
@@ -503,14 +501,10 @@ public class CStLinkDevice {
         mOptKeyStep = 0;
         mOptcr = mOptionBytes | 1;
         Arrays.fill(mCoreRegs, 0);
-        mCoreRegs[13] = readWordRaw(0);
-        mCoreRegs[15] = readWordRaw(4) & ~1;
+        mCoreRegs[13] = dword(mFlash, 0);
+        mCoreRegs[15] = dword(mFlash, 4) & ~1;
         mCoreRegs[16] = 0x01000000;
         // DEMCR.VC_CORERESET halts the core at the reset vector
         mHalted = (mDemcr & 1) != 0;
-    }
-
-    private int readWordRaw(int offset) {
-        return (mFlash[offset] & 0xFF) | ((mFlash[offset + 1] & 0xFF) << 8) | ((mFlash[offset + 2] & 0xFF) << 16) | ((mFlash[offset + 3] & 0xFF) << 24);
     }
 }
