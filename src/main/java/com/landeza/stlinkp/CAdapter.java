@@ -332,6 +332,10 @@ public class CAdapter {
         }
 
         if (mDevice != null) {
+            // A connection left from an earlier check is closed, so that its claim does not block
+            // the new one.
+            if (mConnection != null)
+                mConnection.close();
             mConnection = mUsbManager.openDevice(mDevice);
             // With force set to true, claimInterface disconnects a kernel driver bound to the
             // interface if needed.
@@ -344,6 +348,8 @@ public class CAdapter {
             } else {
                 // This line is logged even when start messages are off; the state stays unchanged.
                 logStr("open device FAIL!");
+                if (mConnection != null)
+                    mConnection.close();
                 mConnection = null;
             }
         }
@@ -362,6 +368,8 @@ public class CAdapter {
                     if (isStateOn()) {
                         logStr(ADAPTER_NAME + " was detached");
                         setStateOn(false);
+                        if (mConnection != null)
+                            mConnection.close();
                     }
                 }
             }
@@ -892,7 +900,12 @@ public class CAdapter {
                     J = lastJ;
                 // Flash addresses such as 0x08000000 fit in a positive int, so the cast keeps the
                 // address unchanged.
-                readMemBlock((int)addr, buf, J);
+                if (!readMemBlock((int)addr, buf, J))
+                {
+                    setErrorString(String.format("Read memory failed by address 0x%08X", addr));
+                    success = false;
+                    break;
+                }
                 mFile.writeData((int)addr, buf, J);
                 addr += J;
                 // Progress is reported only for indices with none of the mask bits set, so not
@@ -905,6 +918,11 @@ public class CAdapter {
             }
 
             mFile.close();
+            if (success && (mFile.getLastErrorCode() != 0))
+            {
+                setErrorString(mFile.getLastErrorStr());
+                success = false;
+            }
             // The finish message is shown even after a break. mFinishMessage is set here only when
             // the download succeeds.
             mShowFinishMessage = true;
@@ -1277,7 +1295,9 @@ public class CAdapter {
                 }
                 if (mDevice.getChipId() != 1063) {
                 }
-                writeOptionByteWordL0(536346624, regValue);
+                if (!writeOptionByteWordL0(536346624, regValue)) {
+                    return false;
+                }
                 // After lowering to level 0, the new value is reloaded, then the code reconnects
                 // and unlocks again before writing any more option bytes.
                 if (mOptionBytes.readOutProtectionLevel == 0) {
@@ -1312,11 +1332,17 @@ public class CAdapter {
                 // Each further pair of words takes the next four WRP bytes. Chips 1063 and 1095
                 // get two pairs, 1078 gets three and 1079 gets four.
                 if (chipId == 1063 || chipId == 1078 || chipId == 1079 || chipId == 1095) {
-                    writeWrpL0(16, 4);
+                    if (!writeWrpL0(16, 4)) {
+                        return false;
+                    }
                     if (chipId == 1078 || chipId == 1079) {
-                        writeWrpL0(24, 8);
+                        if (!writeWrpL0(24, 8)) {
+                            return false;
+                        }
                         if (chipId == 1079) {
-                            writeWrpL0(32, 12);
+                            if (!writeWrpL0(32, 12)) {
+                                return false;
+                            }
                         }
                     }
                 }
@@ -2374,6 +2400,11 @@ public class CAdapter {
          }catch (IOException ex){
             loadFailed = true;
          }
+         try{
+            s.close();
+         }catch (IOException ex){
+            // the loader bytes are already read
+         }
 
          if (loadFailed){
             logError("Getting loader is failed.");
@@ -3111,7 +3142,7 @@ public class CAdapter {
          // A reported version of 0 is treated as version 2, which selects the v2 command codes
          // used elsewhere.
          if (version.stlink_v==0) version.stlink_v=2;
-         mRwStatusVer2 =(version.stlink_v==3)||(version.stlink_v==3)&&(version.jtag_v>=15);
+         mRwStatusVer2 =(version.stlink_v==3)||(version.stlink_v==2)&&(version.jtag_v>=15);
       }
 
       protected boolean checkDebugMode(){
@@ -3470,6 +3501,8 @@ public class CAdapter {
                 mDevice.isDualBankActive = (data & 0x00400000) != 0;
                 if (!mDevice.isDualBankActive)
                     mDevice.FlashPageSize = 0x00001000;
+                else
+                    mDevice.FlashBankSize = flash_size >> 1;
             }
             else if (chip_id == 0x451)
             {
@@ -4510,9 +4543,10 @@ public class CAdapter {
 		protected boolean setRdp_F0(boolean valid) {
 			// only the RDP byte is changed, the other option bytes are kept
 			byte[] buf = new byte[16];			
-			if ((mDevice.Series == 1) || (mDevice.Series == 4))
-				readMemBlock(mDevice.OptionBytesAddress, buf, 16);
-			else {
+			if ((mDevice.Series == 1) || (mDevice.Series == 4)) {
+				if (!readMemBlock(mDevice.OptionBytesAddress, buf, 16))
+					return false;
+			} else {
 				int[] UseBytes = new int[2];
 				
 				// Get existed option bytes values
@@ -4700,7 +4734,8 @@ public class CAdapter {
 		protected boolean setReadoutProtection_L0() {
 			// Bits 8-15 are kept and the low RDP byte becomes 0x00.
 			int obr = readMemDWORD(mDevice.RegAdr_FLASH_OBR) & 0xff00;
-			writeOptionByteWordL0(0x1FF80000, obr);
+			if (!writeOptionByteWordL0(0x1FF80000, obr))
+				return false;
 			reloadOptionBytes();
 
 			return true;

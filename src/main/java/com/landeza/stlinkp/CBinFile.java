@@ -83,6 +83,9 @@ public class CBinFile extends CFirmwareFile {
                 }
             } catch (Exception ex) {
                 setLastErrorStr("Error of reading file " + mFileName);
+            } finally {
+                if (is != null)
+                    is.close();
             }
         } catch (Exception ex) {
             ok = false;
@@ -107,6 +110,11 @@ public class CBinFile extends CFirmwareFile {
     public void close() {
         if (mWriteMode) {
             mWriteMode = false;
+            try {
+                mWriteStream.close();
+            } catch (Exception ex) {
+                setWriteError();
+            }
         }
     }
 
@@ -144,7 +152,7 @@ public class CBinFile extends CFirmwareFile {
             mWriteStream.write(pData, 0, len);
             mCurrentAddress += len;
         } catch (Exception ex) {
-
+            setWriteError();
         }
     }
 

@@ -11,7 +11,7 @@ import java.util.ArrayList;
  *     <b>CFirmwareFile</b>
  * </p>
  * A firmware file given by path or by document Uri, read into pages of mMemPageSize bytes.
- * Error codes: 1 - cannot open, 2 - corrupted, 3 - empty.
+ * Error codes: 1 - cannot open, 2 - corrupted, 3 - empty, 4 - writing failed.
  */
 public abstract class CFirmwareFile {
     public enum Alignment { ALIGN_2, ALIGN_8, ALIGN_32 }
@@ -71,6 +71,11 @@ public abstract class CFirmwareFile {
     public void setLastErrorCode(int code) { mLastErrorCode = code; }
     public String getLastErrorStr() { return mLastErrorStr; }
     public void setLastErrorStr(String str) { mLastErrorStr = str; }
+
+    protected void setWriteError() {
+        setLastErrorCode(4);
+        setLastErrorStr("Error of writing file " + mFileName);
+    }
 
     /**
      * Moves the start of each page down and its end up to the alignment, the added bytes hold fill.

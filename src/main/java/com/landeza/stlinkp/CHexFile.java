@@ -156,7 +156,7 @@ public class CHexFile extends CTextFirmwareFile {
             mWriter.write(rec.toString());
             mWriter.newLine();
         } catch (Exception e) {
-            // write errors are ignored
+            setWriteError();
         }
     }
 }

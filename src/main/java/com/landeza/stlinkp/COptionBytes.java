@@ -2020,6 +2020,7 @@ public class COptionBytes {
 			break;
 			
 		case 9:
+		case 10:
 		case 13:
 			BORLevel = (intValue1 & 0x07);
 			break;

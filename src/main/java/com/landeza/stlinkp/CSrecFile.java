@@ -324,7 +324,7 @@ public class CSrecFile extends CTextFirmwareFile{
             mWriter.write(tStr);
             mWriter.newLine();
         } catch (Exception e) {
-            // write errors are ignored
+            setWriteError();
         }
     }
 }

@@ -128,7 +128,7 @@ public abstract class CTextFirmwareFile extends CFirmwareFile {
             try {
                 mWriter.close();
             } catch (Exception e) {
-                // write errors are ignored
+                setWriteError();
             }
         }
     }

@@ -22,17 +22,18 @@ public class InputHexValueActivity extends Activity {
 	private EditText mEdValue;
 
 	/**
-	 * The name and initial value are passed through static fields rather than intent extras. Only
-	 * startInputHexValueActivity sets them, and the last call wins.
+	 * The name and initial value come in the intent's extras, so that a screen the system
+	 * recreates after the process was killed still shows them.
 	 */
 	private static String mValueName;
 	private static int mValue;
 	public static final String EXTRA_RESULT_VALUE = "InputHexValueActivity.result_value";
+	private static final String EXTRA_VALUE_NAME = "InputHexValueActivity.value_name";
+	private static final String EXTRA_VALUE = "InputHexValueActivity.value";
 	
 	public static void startInputHexValueActivity(Activity act, int reqcode, String valueName, int value){
-		mValueName = valueName;
-		mValue = value;
 		Intent addlblActIntent = new Intent(act, InputHexValueActivity.class);
+		addlblActIntent.putExtra(EXTRA_VALUE_NAME, valueName).putExtra(EXTRA_VALUE, value);
 		act.startActivityForResult(addlblActIntent, reqcode);
 	}
 	protected void apply(){
@@ -57,6 +58,8 @@ public class InputHexValueActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_input_hex_value);
 		
+		mValueName = getIntent().getStringExtra(EXTRA_VALUE_NAME);
+		mValue = getIntent().getIntExtra(EXTRA_VALUE, 0);
 		mTvValueName = (TextView)findViewById(R.id.tvValueName);
 		mTvValueName.setText(mValueName);
 		mEdValue = (EditText)findViewById(R.id.edValue);

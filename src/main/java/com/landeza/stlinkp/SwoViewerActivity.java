@@ -297,10 +297,10 @@ public class SwoViewerActivity extends Activity implements CSwo.IMonitor
 	@Override
 	public void setFinished()
 	{
-		// Posting "Finished" with the flag also refreshes the controls, so Start becomes enabled
-		// again.
-		runOnUiThread(new CLogRunnableService("Finished", true));
+		// The flag is cleared before "Finished" is posted with the refresh of the controls, so Start
+		// becomes enabled again.
 		mIsRunning = false;
+		runOnUiThread(new CLogRunnableService("Finished", true));
 	}
 
 	

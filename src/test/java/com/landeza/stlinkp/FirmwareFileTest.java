@@ -128,6 +128,19 @@ public class FirmwareFileTest {
     }
 
     @Test
+    public void writeErrorsAreReported() throws Exception {
+        // a full disk
+        CFirmwareFile[] files = {new CHexFile("/dev/full"), new CSrecFile("/dev/full"), new CBinFile("/dev/full", 0x08000000)};
+        for (CFirmwareFile out : files) {
+            assertTrue(out.rewrite());
+            out.writeData(0x08000000, new byte[256], 256);
+            out.close();
+            assertEquals(4, out.getLastErrorCode());
+            assertEquals("Error of writing file /dev/full", out.getLastErrorStr());
+        }
+    }
+
+    @Test
     public void alignPagesPadsStartAndEndWithFill() throws Exception {
         CHexFile hex = new CHexFile(file("g.hex", ":020000040800F2\n:03000300010203F4\n:00000001FF\n"));
         hex.setMemPageSize(4);

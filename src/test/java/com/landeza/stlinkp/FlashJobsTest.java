@@ -204,8 +204,7 @@ public class FlashJobsTest extends CAppTestBase {
         assertTrue(result, result.startsWith(str(R.string.str_result_check_blank_failed) + " 0x08000104"));
     }
 
-    private byte[] download(boolean isFullMemory, long from, long to) throws Exception {
-        File file = new File(context().getCacheDir(), "dump.hex");
+    private String download(File file, boolean isFullMemory, long from, long to) {
         CDownloadSettings settings = CDownloadSettings.getInstance();
         settings.setFileUri(Uri.fromFile(file));
         settings.setIsFullMemory(isFullMemory);
@@ -218,6 +217,12 @@ public class FlashJobsTest extends CAppTestBase {
             Intent settingsScreen = shadowOf(mMain).getNextStartedActivity();
             shadowOf(mMain).receiveResult(settingsScreen, Activity.RESULT_OK, null);
         });
+        return result;
+    }
+
+    private byte[] download(boolean isFullMemory, long from, long to) throws Exception {
+        File file = new File(context().getCacheDir(), "dump.hex");
+        String result = download(file, isFullMemory, from, to);
         assertTrue(result, result.startsWith(str(R.string.str_result_download_good)));
         CHexFile hex = new CHexFile(file.getPath());
         hex.setMemPageSize(0x100000);
@@ -235,6 +240,19 @@ public class FlashJobsTest extends CAppTestBase {
         startMain();
         assertArrayEquals(mStLink.readFlash(FLASH, 0x100000), download(true, FLASH, 0));
         assertArrayEquals(new byte[] {3, 4, -1}, download(false, FLASH + 2, FLASH + 5));
+    }
+
+    @Test
+    public void downloadReportsFailedReadAndWrite() {
+        startMain();
+        mStLink.setBlockReadTimeout(true);
+        String result = download(new File(context().getCacheDir(), "dump.hex"), false, FLASH, FLASH + 4);
+        assertTrue(result, result.contains("Read memory failed by address 0x08000000"));
+
+        mStLink.setBlockReadTimeout(false);
+        // a full disk
+        result = download(new File("/dev/full"), false, FLASH, FLASH + 4);
+        assertTrue(result, result.contains("Error of writing file file:///dev/full"));
     }
 
     @Test

@@ -92,6 +92,19 @@ public class TargetJobsTest extends CAppTestBase {
     }
 
     @Test
+    public void optionBytesBorLevelOfSeries10() {
+        startMain();
+        CCpuDevice cpu = new CCpuDevice();
+        COptionBytes optionBytes = COptionBytes.getInstance();
+        // series 10: the level in the low three bits
+        cpu.init(0x470, 0);
+        optionBytes.setDevice(cpu);
+        optionBytes.setBORData((byte) 3);
+        assertEquals(3, optionBytes.BORLevel);
+        assertEquals(3, optionBytes.getBORData());
+    }
+
+    @Test
     public void optionBytesCancelWritesNothing() {
         startMain();
         int before = mStLink.getOptionBytes();
