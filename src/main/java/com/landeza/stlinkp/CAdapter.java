@@ -701,8 +701,8 @@ public class CAdapter {
 
         private void startTrace() {
             clearSendBuf();
-            mSendBuf[0] = -14;
-            mSendBuf[1] = 64;
+            mSendBuf[0] = ST_Link.COMMAND_DEBUG;
+            mSendBuf[1] = ST_Link.DEBUG_APIV2_START_TRACE_RX;
             mSendBuf[3] = 16;
             // The SWO rate goes at offset 4 of the 16-byte command; the reply read back is 2
             // bytes.
@@ -713,16 +713,16 @@ public class CAdapter {
 
         private void stopTrace() {
             clearSendBuf();
-            mSendBuf[0] = -14;
-            mSendBuf[1] = 65;
+            mSendBuf[0] = ST_Link.COMMAND_DEBUG;
+            mSendBuf[1] = ST_Link.DEBUG_APIV2_STOP_TRACE_RX;
             sendData(mSendBuf, 16, 10);
             getData(mGetBuf, 2, 10);
         }
 
         private void getTrace() {
             clearSendBuf();
-            mSendBuf[0] = -14;
-            mSendBuf[1] = 66;
+            mSendBuf[0] = ST_Link.COMMAND_DEBUG;
+            mSendBuf[1] = ST_Link.DEBUG_APIV2_GET_TRACE_NB;
             sendData(mSendBuf, 16, 10);
             getData(mGetBuf, 2, 10);
             int traceSize = CTools.getUWordFromBytes(mGetBuf, 0);
@@ -2954,8 +2954,8 @@ public class CAdapter {
 
       protected boolean writeMemDWORD(int address, int value){
          clearSendBuf();
-         mSendBuf[0] = (byte)0xF2;
-         mSendBuf[1] = 0x35;
+         mSendBuf[0] = ST_Link.COMMAND_DEBUG;
+         mSendBuf[1] = ST_Link.DEBUG_APIV2_WRITEDEBUGREG;
          copyDWORDToBuf(mSendBuf, 2, address);
          copyDWORDToBuf(mSendBuf, 6, value);
          sendData(mSendBuf, 16, 10);
@@ -2965,8 +2965,8 @@ public class CAdapter {
 
       protected int readMemDWORD(int address){
          clearSendBuf();
-         mSendBuf[0] = (byte)0xF2;
-         mSendBuf[1] = 0x36;
+         mSendBuf[0] = ST_Link.COMMAND_DEBUG;
+         mSendBuf[1] = ST_Link.DEBUG_APIV2_READDEBUGREG;
          copyDWORDToBuf(mSendBuf, 2, address);
 
          byte status=0;
@@ -3015,10 +3015,10 @@ public class CAdapter {
        * @param value значение в частности адрес, который пишем в программный счетчик PC
        */
       protected void writeCpuRegister(int RegIndex, int value){
-         mSendBuf[0]=(byte)0xF2;
+         mSendBuf[0]=ST_Link.COMMAND_DEBUG;
          if (mStLinkVersion.stlink_v>=2)
-            mSendBuf[1]=0x34;
-         else mSendBuf[1]=0x06;
+            mSendBuf[1]=ST_Link.DEBUG_APIV2_WRITEREG;
+         else mSendBuf[1]=ST_Link.DEBUG_WRITEREG;
          mSendBuf[2]=(byte)RegIndex;
          copyDWORDToBuf(mSendBuf, 3, value);
          sendData(mSendBuf, 16, 1);
@@ -3028,8 +3028,8 @@ public class CAdapter {
       protected void readAllCpuRegisters(){
          clearSendBuf();
          byte[] buf = new byte[64];
-         mSendBuf[0]=(byte)0xF2;
-         mSendBuf[1]=0x3A;
+         mSendBuf[0]=ST_Link.COMMAND_DEBUG;
+         mSendBuf[1]=ST_Link.DEBUG_APIV2_READALLREGS;
          sendData(mSendBuf, 8, 10);
          getData(buf, 8*4, 20);
       }
@@ -3043,14 +3043,14 @@ public class CAdapter {
          clearSendBuf();
          int value;
          int ofs=0;
-         mSendBuf[0]=(byte)0xF2;
+         mSendBuf[0]=ST_Link.COMMAND_DEBUG;
          if (mStLinkVersion.stlink_v>=2)
          {
-            mSendBuf[1]=0x33;
+            mSendBuf[1]=ST_Link.DEBUG_APIV2_READREG;
             // From version 2 on, the reply starts with 4 status bytes and the register value
             // follows them.
             ofs=4;
-         }else mSendBuf[1]=0x05;
+         }else mSendBuf[1]=ST_Link.DEBUG_READREG;
          mSendBuf[2]=(byte)regIndex;
          for (int i=0;i<3;i++)
          {
@@ -3081,13 +3081,13 @@ public class CAdapter {
 
          if (mStLinkVersion.stlink_v>=2)
          {
-            wcmd = 0x34;
-            rcmd = 0x33;
+            wcmd = ST_Link.DEBUG_APIV2_WRITEREG;
+            rcmd = ST_Link.DEBUG_APIV2_READREG;
             ofs=4;
          }else
          {
-            wcmd = 0x06;
-            rcmd = 0x05;
+            wcmd = ST_Link.DEBUG_WRITEREG;
+            rcmd = ST_Link.DEBUG_READREG;
          }
 
 
@@ -3096,7 +3096,7 @@ public class CAdapter {
          for (int i=0;i<tries;i++)
          {
             clearSendBuf();
-            mSendBuf[0]=(byte)0xF2;
+            mSendBuf[0]=ST_Link.COMMAND_DEBUG;
             mSendBuf[1]=(byte)wcmd;
             mSendBuf[2]=(byte)regIndex;
             copyDWORDToBuf(mSendBuf, 3, value);
@@ -3104,7 +3104,7 @@ public class CAdapter {
             getData(mGetBuf, 16, 10);
 
             clearSendBuf();
-            mSendBuf[0]=(byte)0xF2;
+            mSendBuf[0]=ST_Link.COMMAND_DEBUG;
             mSendBuf[1]=(byte)rcmd;
             mSendBuf[2]=(byte)regIndex;
 
@@ -3120,7 +3120,7 @@ public class CAdapter {
 
       protected void getVersion(ST_Link.Version version){
          clearSendBuf();
-         mSendBuf[0]=(byte)0xF1;
+         mSendBuf[0]=ST_Link.COMMAND_GET_VERSION;
          sendData(mSendBuf, 16, 5);
          getData(mGetBuf, 16, 10);
          // Byte 0 holds stlink_v in its high nibble. Its low nibble plus the top 2 bits of byte 1
@@ -3172,7 +3172,7 @@ public class CAdapter {
       }
 
       protected int getCurrentMode(boolean show){
-         mSendBuf[0]=(byte)0xF5; // Get current mode command
+         mSendBuf[0]=ST_Link.COMMAND_GET_CURRENT_MODE; // Get current mode command
          mSendBuf[1]=0;
          sendData(mSendBuf, 16, 0);
          getData(mGetBuf, 2, 10);
@@ -3186,8 +3186,8 @@ public class CAdapter {
 
       protected void setNRST(int action) {
          clearSendBuf();
-         mSendBuf[0] = (byte)0xF2;
-         mSendBuf[1] = 0x3C;
+         mSendBuf[0] = ST_Link.COMMAND_DEBUG;
+         mSendBuf[1] = ST_Link.DEBUG_APIV2_DRIVE_NRST;
          mSendBuf[2] = (byte)action;
          sendData(mSendBuf, 16, 10);
          getData(mGetBuf, 16, 10);
@@ -3195,8 +3195,8 @@ public class CAdapter {
       
       protected void sendMagic43(){
          clearSendBuf();
-         mSendBuf[0] = (byte)0xF2;
-         mSendBuf[1] = 0x43;
+         mSendBuf[0] = ST_Link.COMMAND_DEBUG;
+         mSendBuf[1] = ST_Link.DEBUG_MAGIC_43;
          sendData(mSendBuf, 16, 0);
          getData(mGetBuf, 16, 1);
       }
@@ -3204,14 +3204,14 @@ public class CAdapter {
       private int getLastRWStatus(){
          SystemClock.sleep(1);
          int size=2;
-         int cmd=0x3B;
+         int cmd=ST_Link.DEBUG_APIV2_GETLASTRWSTATUS;
          // The extended status command returns 12 bytes instead of 2. In both cases the status is
          // byte 0.
          if (mRwStatusVer2){
             size = 12;
-            cmd = 0x3E;
+            cmd = ST_Link.DEBUG_APIV2_GETLASTRWSTATUS2;
          }
-         mSendBuf[0] = (byte)0xF2;
+         mSendBuf[0] = ST_Link.COMMAND_DEBUG;
          mSendBuf[1] = (byte)cmd;
 
          for (int i=0;i<3;i++)
@@ -3230,8 +3230,8 @@ public class CAdapter {
 
       protected boolean writeMemBlock(int address, byte[] data, int len){
          clearSendBuf();
-         mSendBuf[0] = (byte) 0xF2;
-         mSendBuf[1] = (byte) 0x08;
+         mSendBuf[0] = ST_Link.COMMAND_DEBUG;
+         mSendBuf[1] = ST_Link.DEBUG_WRITEMEM32;
          copyDWORDToBuf(mSendBuf, 2, address);
          copyDWORDToBuf(mSendBuf, 6, len);
          sendData(mSendBuf, 16, 10);
@@ -3247,8 +3247,8 @@ public class CAdapter {
 
         protected void WriteMemBlock8(int dwAddr, byte[] pBuf, int dwLen) {
             clearSendBuf();
-            mSendBuf[0] = (byte) 0xF2;
-            mSendBuf[1] = 0x0D;
+            mSendBuf[0] = ST_Link.COMMAND_DEBUG;
+            mSendBuf[1] = ST_Link.DEBUG_WRITEMEM_8BIT;
             copyDWORDToBuf(mSendBuf, 2, dwAddr);
             copyDWORDToBuf(mSendBuf, 6, dwLen);
             // A 16-byte command carrying the address and length goes first, then exactly dwLen
@@ -3301,8 +3301,8 @@ public class CAdapter {
                 dwLen += (4 - (dwLen % 4));
 
             clearSendBuf();
-            mSendBuf[0] = (byte) 0xF2;
-            mSendBuf[1] = 0x07;
+            mSendBuf[0] = ST_Link.COMMAND_DEBUG;
+            mSendBuf[1] = ST_Link.DEBUG_READMEM32;
             copyDWORDToBuf(mSendBuf, 2, dwAddr);
             copyDWORDToBuf(mSendBuf, 6, dwLen);
 
@@ -3326,16 +3326,16 @@ public class CAdapter {
         }
 
         private void exitDfuMode() {
-            mSendBuf[0] = (byte) 0xF3;
+            mSendBuf[0] = ST_Link.COMMAND_DFU;
             mSendBuf[1] = 0x07;
             sendData(mSendBuf, 16, 0);
         }
 
         private void enterSwdMode() {
             clearSendBuf();
-            mSendBuf[0] = (byte) 0xF2;
-            mSendBuf[1] = 0x30;
-            mSendBuf[2] = (byte) 0xA3;
+            mSendBuf[0] = ST_Link.COMMAND_DEBUG;
+            mSendBuf[1] = ST_Link.DEBUG_APIV2_ENTER;
+            mSendBuf[2] = ST_Link.DEBUG_ENTER_SWD;
             sendData(mSendBuf, 16, 10);
             // The reply is discarded; success is judged by the mode read afterwards.
             getData(mGetBuf, 16, 10);
@@ -3585,8 +3585,8 @@ public class CAdapter {
         }
 
         private void Reset() {
-            mSendBuf[0] = (byte) 0xF2;
-            mSendBuf[1] = 0x03;
+            mSendBuf[0] = ST_Link.COMMAND_DEBUG;
+            mSendBuf[1] = ST_Link.DEBUG_RESETSYS;
             sendData(mSendBuf, 16, 0);
         }
 
@@ -3636,8 +3636,8 @@ public class CAdapter {
         private int getCoreId() {
             int dwData = 0;
 
-            mSendBuf[0] = (byte) 0xF2;
-            mSendBuf[1] = 0x22;
+            mSendBuf[0] = ST_Link.COMMAND_DEBUG;
+            mSendBuf[1] = ST_Link.DEBUG_READCOREID;
             for (int i = 0; i < 3; i++) {
                 sendData(mSendBuf, 16, 0);
                 if (getData(mGetBuf, 16, 5)) {
@@ -3840,8 +3840,8 @@ public class CAdapter {
         }
 
         protected boolean exitDebug() {
-            mSendBuf[0] = (byte) 0xF2;
-            mSendBuf[1] = 0x21;
+            mSendBuf[0] = ST_Link.COMMAND_DEBUG;
+            mSendBuf[1] = ST_Link.DEBUG_EXIT;
 
             sendData(mSendBuf, 16, 0);
             getData(mGetBuf, 16, 5);
@@ -3851,8 +3851,8 @@ public class CAdapter {
 
         private int getStatus() {
             int dwData = 0;
-            mSendBuf[0] = (byte) 0xF2;
-            mSendBuf[1] = 0x01;
+            mSendBuf[0] = ST_Link.COMMAND_DEBUG;
+            mSendBuf[1] = ST_Link.DEBUG_STATUS;
             for (int i = 0; i < 3; i++) {
                 sendData(mSendBuf, 16, 1);
                 if (getData(mGetBuf, 16, 5)) {
@@ -4286,7 +4286,7 @@ public class CAdapter {
 		 */
 		private int getTargetVoltage() {
 			clearSendBuf();
-			mSendBuf[0] = (byte) 0xF7; // read target voltage command
+			mSendBuf[0] = ST_Link.COMMAND_GET_TARGET_VOLTAGE; // read target voltage command
 			mSendBuf[1] = 0;
 			boolean received = false;
 			for (int i = 0; i < 3; i++) {
