@@ -2032,7 +2032,7 @@ public class CAdapter {
 		@Override
 		protected void addPostTaskExtra(Intent intent) {
 			// Passes the chip id with the result of the write task.
-			intent.putExtra("cpuid", mDevice.getChipId());
+			intent.putExtra(EXTRA_CPU_ID, mDevice.getChipId());
 		}
 
 	    private void makeAlignmentOfPagesInFile() {
@@ -2699,9 +2699,9 @@ public class CAdapter {
         public void preTask() {
             mStartTick = SystemClock.elapsedRealtime();
 
-            Intent intent = new Intent("com.landeza.stlinkp.CADAPTER_START");
-            intent.putExtra("taskid", mId);
-            intent.putExtra("breaksupported", mIsBreakSupported);
+            Intent intent = new Intent(ACTION_START);
+            intent.putExtra(EXTRA_TASK_ID, mId);
+            intent.putExtra(EXTRA_TASK_BREAK_SUPPORTED, mIsBreakSupported);
 
             CGeneral.context.sendBroadcast(intent);
         }
@@ -2709,18 +2709,18 @@ public class CAdapter {
         public void postTask() {
             long executionTime = SystemClock.elapsedRealtime() - mStartTick;
 
-            Intent intent = new Intent("com.landeza.stlinkp.CADAPTER_FINISH");
-            intent.putExtra("taskid", mId);
-            intent.putExtra("taskcaption", mTaskCaption);
-            intent.putExtra("result", mResult);
-            intent.putExtra("finishmsg", mFinishMessage);
-            intent.putExtra("errormsg", mErrorString);
-            intent.putExtra("warning_count", mWarningCount);
+            Intent intent = new Intent(ACTION_FINISH);
+            intent.putExtra(EXTRA_TASK_ID, mId);
+            intent.putExtra(EXTRA_TASK_CAPTION, mTaskCaption);
+            intent.putExtra(EXTRA_RESULT, mResult);
+            intent.putExtra(EXTRA_FINISH_MESSAGE, mFinishMessage);
+            intent.putExtra(EXTRA_ERROR_MESSAGE, mErrorString);
+            intent.putExtra(EXTRA_WARNING_COUNT, mWarningCount);
             // The message extra is added only when there was at least one warning.
             if (mWarningCount > 0) {
-                intent.putExtra("warning_msg", mWarningString);
+                intent.putExtra(EXTRA_WARNING_MESSAGE, mWarningString);
             }
-            intent.putExtra("exectime", executionTime);
+            intent.putExtra(EXTRA_EXECUTION_TIME, executionTime);
             addPostTaskExtra(intent);
 
             CGeneral.context.sendBroadcast(intent);
@@ -2745,8 +2745,8 @@ public class CAdapter {
             // A message passes if either level allows it, so the temp level can only widen
             // logging, never narrow it.
             if ((prority <= mActiveLogLevel) || (prority <= mTempLogLevel)) {
-                Intent intent = new Intent("com.landeza.stlinkp.CADAPTER_LOG_STR");
-                intent.putExtra("logstr", str);
+                Intent intent = new Intent(ACTION_LOG_STR);
+                intent.putExtra(EXTRA_LOG_STR, str);
                 CGeneral.context.sendBroadcast(intent);
             }
         }
@@ -2757,11 +2757,11 @@ public class CAdapter {
         }
 
         protected void updateStage(CTaskStage stage) {
-            Intent in = new Intent("com.landeza.stlinkp.CADAPTER_SET_STAGE");
-            in.putExtra("stagename", stage.StageName);
-            in.putExtra("stagecurrent", stage.No);
-            in.putExtra("stagenumber", stage.Max);
-            in.putExtra("stageprogressmax", stage.ScrollMax);
+            Intent in = new Intent(ACTION_SET_STAGE);
+            in.putExtra(EXTRA_STAGE_NAME, stage.StageName);
+            in.putExtra(EXTRA_STAGE_CURRENT, stage.No);
+            in.putExtra(EXTRA_STAGE_NUMBER, stage.Max);
+            in.putExtra(EXTRA_STAGE_PROGRESS_MAX, stage.ScrollMax);
             CGeneral.context.sendBroadcast(in);
         }
 
@@ -2770,14 +2770,14 @@ public class CAdapter {
          * extra is present.
          */
         protected void updateProgress(int progress) {
-            Intent intent = new Intent("com.landeza.stlinkp.CADAPTER_PROGRESS");
-            intent.putExtra("stageprogresspos", progress);
+            Intent intent = new Intent(ACTION_PROGRESS);
+            intent.putExtra(EXTRA_STAGE_PROGRESS_POS, progress);
             CGeneral.context.sendBroadcast(intent);
         }
 
         protected void updateProgressMax(int progressMax) {
-            Intent intent = new Intent("com.landeza.stlinkp.CADAPTER_PROGRESS");
-            intent.putExtra("stageprogressmax", progressMax);
+            Intent intent = new Intent(ACTION_PROGRESS);
+            intent.putExtra(EXTRA_STAGE_PROGRESS_MAX, progressMax);
             CGeneral.context.sendBroadcast(intent);
         }
 

@@ -608,7 +608,7 @@ public class MainActivity extends Activity implements CAdsViewCustom.IAdsViewEve
                 startDownloadFromFlashToFile();
             if (requestCode == REQUEST_CODE_INPUT_BIN_ADDRESS)
             {
-                long base_address = data.getLongExtra("InputHexValueActivity.result_value", 0);
+                long base_address = data.getLongExtra(InputHexValueActivity.EXTRA_RESULT_VALUE, 0);
                 setBinStartAddress(base_address);
             }
             if (requestCode == REQUEST_CODE_DONATION)
@@ -800,66 +800,66 @@ public class MainActivity extends Activity implements CAdsViewCustom.IAdsViewEve
         public void onReceive(Context context, Intent intent)
         {
             String intentAction = intent.getAction();
-            if (intentAction.equals("com.landeza.stlinkp.CADAPTER_LOG_STR"))
+            if (intentAction.equals(CAdapter.ACTION_LOG_STR))
             {
-                if (intent.hasExtra("logstr"))
+                if (intent.hasExtra(CAdapter.EXTRA_LOG_STR))
                 {
-                    String str = intent.getStringExtra("logstr");
+                    String str = intent.getStringExtra(CAdapter.EXTRA_LOG_STR);
                     logStr(str);
                 }
-            } else if (intentAction.equals("com.landeza.stlinkp.CADAPTER_SET_STAGE"))
+            } else if (intentAction.equals(CAdapter.ACTION_SET_STAGE))
             {
-                String stageName = intent.getStringExtra("stagename");
-                int stageStep = intent.getIntExtra("stagecurrent", 0);
-                int stageCount = intent.getIntExtra("stagenumber", 0);
+                String stageName = intent.getStringExtra(CAdapter.EXTRA_STAGE_NAME);
+                int stageStep = intent.getIntExtra(CAdapter.EXTRA_STAGE_CURRENT, 0);
+                int stageCount = intent.getIntExtra(CAdapter.EXTRA_STAGE_NUMBER, 0);
                 // A new stage defaults to a maximum of 100, and its progress restarts at 0.
-                int stageProgressMax = intent.getIntExtra("stageprogressmax", 100);
+                int stageProgressMax = intent.getIntExtra(CAdapter.EXTRA_STAGE_PROGRESS_MAX, 100);
 
                 mGbStage.setVisibility(View.VISIBLE);
                 mTvStep.setText("Step " + stageStep + " of " + stageCount);
                 mTvStage.setText(stageName);
                 mPbStage.setMax(stageProgressMax);
                 mPbStage.setProgress(0);
-            } else if (intentAction.equals("com.landeza.stlinkp.CADAPTER_PROGRESS"))
+            } else if (intentAction.equals(CAdapter.ACTION_PROGRESS))
             {
                 // Position and maximum are optional and applied independently. A progress intent
                 // may carry either or both.
-                if (intent.hasExtra("stageprogresspos"))
+                if (intent.hasExtra(CAdapter.EXTRA_STAGE_PROGRESS_POS))
                 {
-                    int progressPos = intent.getIntExtra("stageprogresspos", 0);
+                    int progressPos = intent.getIntExtra(CAdapter.EXTRA_STAGE_PROGRESS_POS, 0);
                     mPbStage.setProgress(progressPos);
                 }
 
-                if (intent.hasExtra("stageprogressmax"))
+                if (intent.hasExtra(CAdapter.EXTRA_STAGE_PROGRESS_MAX))
                 {
-                    int progressMax = intent.getIntExtra("stageprogressmax", 0);
+                    int progressMax = intent.getIntExtra(CAdapter.EXTRA_STAGE_PROGRESS_MAX, 0);
                     mPbStage.setMax(progressMax);
                 }
-            } else if (intentAction.equals("com.landeza.stlinkp.CADAPTER_START"))
+            } else if (intentAction.equals(CAdapter.ACTION_START))
             {
                 // Break support is read before updateControls, which uses it to show or hide the
                 // break button.
-                mIsTaskBreakSupported = intent.getBooleanExtra("breaksupported", false);
+                mIsTaskBreakSupported = intent.getBooleanExtra(CAdapter.EXTRA_TASK_BREAK_SUPPORTED, false);
                 mGbStage.setVisibility(View.VISIBLE);
                 updateControls();
-            } else if (intentAction.equals("com.landeza.stlinkp.CADAPTER_FINISH"))
+            } else if (intentAction.equals(CAdapter.ACTION_FINISH))
             {
                 // Clears the running state first, so the write button is enabled again on every
                 // finish, even when the handler returns early below.
                 setOperationRunFlag(false);
-                int result = intent.getIntExtra("result", 0);
+                int result = intent.getIntExtra(CAdapter.EXTRA_RESULT, 0);
                 // result 0 means success
                 boolean isSuccess = result == 0;
                 String logStr = getResources().getString(R.string.str_operation_complete) + " ";
                 if (isSuccess)
                 {
-                    if (intent.getIntExtra("warning_count", 0) == 0)
+                    if (intent.getIntExtra(CAdapter.EXTRA_WARNING_COUNT, 0) == 0)
                     {
                         logStr += getResources().getString(R.string.str_result_success);
                     } else
                     {
                         logStr += getResources().getString(R.string.str_result_with_warnings);
-                        logStr += "\n" + intent.getStringExtra("warning_msg");
+                        logStr += "\n" + intent.getStringExtra(CAdapter.EXTRA_WARNING_MESSAGE);
                     }
                 } else
                 {
@@ -886,10 +886,10 @@ public class MainActivity extends Activity implements CAdsViewCustom.IAdsViewEve
                         mBreakOperationDialog.hide();
 
                 mGbStage.setVisibility(View.GONE);
-                String finishMsg = intent.getStringExtra("finishmsg");
-                String errorMsg = intent.getStringExtra("errormsg");
-                String finishCaption = intent.getStringExtra("taskcaption");
-                int operationId = intent.getIntExtra("taskid", 0);
+                String finishMsg = intent.getStringExtra(CAdapter.EXTRA_FINISH_MESSAGE);
+                String errorMsg = intent.getStringExtra(CAdapter.EXTRA_ERROR_MESSAGE);
+                String finishCaption = intent.getStringExtra(CAdapter.EXTRA_TASK_CAPTION);
+                int operationId = intent.getIntExtra(CAdapter.EXTRA_TASK_ID, 0);
 
                 // A non-empty finish message replaces the composed text completely. The error
                 // message is appended only on failure, when no finish message is given. Both
@@ -909,7 +909,7 @@ public class MainActivity extends Activity implements CAdsViewCustom.IAdsViewEve
                 if (operationId == CAdapter.TASK_ID_WRITE)
                     if (isSuccess)
                     {
-                        int cpuId = intent.getIntExtra("cpuid", 0);
+                        int cpuId = intent.getIntExtra(CAdapter.EXTRA_CPU_ID, 0);
                         mAppInfo.incUploadSuccessCount(cpuId);
                     }
 
@@ -1087,7 +1087,7 @@ public class MainActivity extends Activity implements CAdsViewCustom.IAdsViewEve
         // and removed in onDestroy.
         IntentFilter filter = new IntentFilter();
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-        filter.addAction("com.landeza.stlinkp.USB_PERMISSION");
+        filter.addAction(CAdapter.ACTION_USB_PERMISSION);
         registerReceiver(mUsbReceiver, filter);
         // Restoring the file comes last because it writes to views and preferences set up above.
         initLoadFileInfo();
@@ -1129,11 +1129,11 @@ public class MainActivity extends Activity implements CAdsViewCustom.IAdsViewEve
             return;
         mIsAdapterEventReceiverOn = true;
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.landeza.stlinkp.CADAPTER_LOG_STR");
-        filter.addAction("com.landeza.stlinkp.CADAPTER_SET_STAGE");
-        filter.addAction("com.landeza.stlinkp.CADAPTER_PROGRESS");
-        filter.addAction("com.landeza.stlinkp.CADAPTER_START");
-        filter.addAction("com.landeza.stlinkp.CADAPTER_FINISH");
+        filter.addAction(CAdapter.ACTION_LOG_STR);
+        filter.addAction(CAdapter.ACTION_SET_STAGE);
+        filter.addAction(CAdapter.ACTION_PROGRESS);
+        filter.addAction(CAdapter.ACTION_START);
+        filter.addAction(CAdapter.ACTION_FINISH);
         // From API 33 the receiver must declare its export state. Not exported limits it to
         // broadcasts from this app.
         if (Build.VERSION.SDK_INT >= 33)
