@@ -821,7 +821,7 @@ public class CAdapter {
             super.makeTask();
             CDownloadSettings downloadSettings = CDownloadSettings.getInstance();
             mTaskCaption = CGeneral.getResString(R.string.menu_cap_download_flash_to_file);
-            logStr("Downloading flash memory to file  \n"+ mFile.getFileName(), 1);
+            logStr("Downloading flash memory to file  \n"+ mFile.getFileName(), LOG_LEVEL_GENERAL);
             // The file is opened for writing before connecting. Every later early return must
             // close it.
             if (!mFile.rewrite())
@@ -886,7 +886,7 @@ public class CAdapter {
             // J bytes of it.
             byte[] buf = new byte[256];
             final int cupdateProgressMask = getUpdateProgressMask(chunkCount);
-            logStr("chunkNumber = "+Integer.toString(chunkCount), 1);
+            logStr("chunkNumber = "+Integer.toString(chunkCount), LOG_LEVEL_GENERAL);
             boolean success = true;
             for (int i = 0; i < chunkCount; i++) {
                 if (checkForBreaking())
@@ -947,7 +947,7 @@ public class CAdapter {
         public int makeTask()
         {
             mTaskCaption = CGeneral.getResString(R.string.menu_cap_check_loko_number);
-            logStr("Check lokomotive number", 1);
+            logStr("Check lokomotive number", LOG_LEVEL_GENERAL);
             mStage.Max = 2;
             mStage.NextStage(CGeneral.getResString(R.string.str_stage_connecting_to_cpu), 1);
             updateStage(mStage);
@@ -962,7 +962,7 @@ public class CAdapter {
             byte b[] = new byte[4];
             // flash address where the lokomotive number is stored
             final int ofs = 0x080C0000;
-            logStr("Read number from address = 0x"+YarConverter.DWordToHex(ofs), 1);
+            logStr("Read number from address = 0x"+YarConverter.DWordToHex(ofs), LOG_LEVEL_GENERAL);
             int lokoNumber = 0;
             // If the read fails, lokoNumber stays 0 and the task returns 1.
             success = readMemBlock(ofs, b, 4);
@@ -970,7 +970,7 @@ public class CAdapter {
             {
                 lokoNumber = copyDWORDFromBuf(b, 0);
             }
-            logStr("Reset", 1);
+            logStr("Reset", LOG_LEVEL_GENERAL);
             // The CPU is reset whether or not the read succeeded.
             sysReset();
             mShowFinishMessage = true;
@@ -996,7 +996,7 @@ public class CAdapter {
         public int makeTask()
         {
             mTaskCaption = CGeneral.getResString(R.string.menu_cap_compare);
-            logStr("Comparing flash memory with file \n"+mFile.getFileName(), 1);
+            logStr("Comparing flash memory with file \n"+mFile.getFileName(), LOG_LEVEL_GENERAL);
             mStage.Max = 2;
             mStage.NextStage(CGeneral.getResString(R.string.str_stage_connecting_to_cpu), 1);
             updateStage(mStage);
@@ -1072,7 +1072,7 @@ public class CAdapter {
                             }
                             mFinishMessage += "in file:  "+S1+"\n";
                             mFinishMessage += "in flash: "+S+"\n";
-                            logStr(mFinishMessage, 1);
+                            logStr(mFinishMessage, LOG_LEVEL_GENERAL);
                             success = false;
                             break;
                         }
@@ -1106,7 +1106,7 @@ public class CAdapter {
         public int makeTask()
         {
             mTaskCaption = CGeneral.getResString(R.string.menu_cap_check_blank);
-            logStr("Start check for blank", 1);
+            logStr("Start check for blank", LOG_LEVEL_GENERAL);
             mStage.Max = 2;
             mStage.NextStage(CGeneral.getResString(R.string.str_stage_connecting_to_cpu), 1);
             updateStage(mStage);
@@ -1174,7 +1174,7 @@ public class CAdapter {
                             S += " "+YarConverter.ByteToHex(buf[k]);
                         }
                         mFinishMessage = mFinishMessage + "in flash: "+S+"\n";
-                        logStr(mFinishMessage, 1);
+                        logStr(mFinishMessage, LOG_LEVEL_GENERAL);
                         success = false;
                         break;
                     }
@@ -1252,7 +1252,7 @@ public class CAdapter {
         }
 
         private void lockOptionBytes() {
-            logStr("Unlock option bytes", 1);
+            logStr("Unlock option bytes", LOG_LEVEL_GENERAL);
             if (isOptionBytesWriteEnabled()) {
             }
         }
@@ -1352,11 +1352,11 @@ public class CAdapter {
         }
 
         public boolean setOptionBytesF0() {
-            logStr("\nForceDebug", 1);
+            logStr("\nForceDebug", LOG_LEVEL_GENERAL);
             if (!forceDebug()) {
                 return false;
             }
-            logStr("\nWrite loader in sram", 1);
+            logStr("\nWrite loader in sram", LOG_LEVEL_GENERAL);
             if (!writeLoaderInSRAM(true)) {
                 logError("Failed writing loader in sram!");
                 return false;
@@ -1366,9 +1366,9 @@ public class CAdapter {
                 writeMemDWORD(mDevice.RegAdr_FLASH_CR, readMemDWORD(mDevice.RegAdr_FLASH_CR) | 0x10);
                 readMemDWORD(mDevice.RegAdr_FLASH_CR);
                 setFlashPSize();
-                logStr("Set programming mode", 1);
+                logStr("Set programming mode", LOG_LEVEL_GENERAL);
                 setFlashPMode();
-                logStr("\nRun flash loader", 1);
+                logStr("\nRun flash loader", LOG_LEVEL_GENERAL);
                 fillOptBuf();
                 reloadWatchDog();
                 if (!runFlashLoader(mDevice.OptionBytesAddress, this.mOptBuf, this.mOptBufSize)) {
@@ -1382,7 +1382,7 @@ public class CAdapter {
                 // protect error.
                 int cr = readMemDWORD(mDevice.RegAdr_FLASH_SR);
                 if ((cr & 16) != 0) {
-                    logStr("Write protect error! FLASH_SR = 0x" + YarConverter.DWordToHex(cr), 1);
+                    logStr("Write protect error! FLASH_SR = 0x" + YarConverter.DWordToHex(cr), LOG_LEVEL_GENERAL);
                     return false;
                 } else if (mDevice.Series == 1 || mDevice.Series == 4) {
                     reloadOptionBytes();
@@ -1390,7 +1390,7 @@ public class CAdapter {
                     sysReset();
                     SystemClock.sleep(50);
                 }
-                logStr("Writing is success", 1);
+                logStr("Writing is success", LOG_LEVEL_GENERAL);
                 return true;
             }
         }
@@ -1534,7 +1534,7 @@ public class CAdapter {
             int regResult;
             int regValueFlash_WPSN_PRG1R;
             int regValueFlash_WPSN_PRG2R;
-            logStr("Try to unlock flash", 1);
+            logStr("Try to unlock flash", LOG_LEVEL_GENERAL);
             if (unlockFlashH7(true) == false) {
                 logError("Failed to unlock flash");
                 return false;
@@ -1573,7 +1573,7 @@ public class CAdapter {
                     writeMemDWORD(1375740220, regValueFlash_WPSN_PRG2R);
                 }
             }
-            logStr("Start modification", 1);
+            logStr("Start modification", LOG_LEVEL_GENERAL);
             writeMemDWORD(1375739928, 2);
             if (waitOptBusyFreeH7(10) == false) {
                 logError("opt is busy");
@@ -1597,7 +1597,7 @@ public class CAdapter {
          */
         public boolean setOptionBytes() {
             mOptionBytes = COptionBytes.getInstance();
-            logStr("Option bytes writing", 1);
+            logStr("Option bytes writing", LOG_LEVEL_GENERAL);
             if (mDevice.FlashType == 1) {
                 return setOptionBytesF0();
             }
@@ -1611,7 +1611,7 @@ public class CAdapter {
                 return setOptionBytesL4();
             }
             if (mDevice.FlashType != 5) {
-                logStr("unsupported flash type", 1);
+                logStr("unsupported flash type", LOG_LEVEL_GENERAL);
                 return false;
             } else if (setOptionBytesH7() == false) {
                 return false;
@@ -1624,7 +1624,7 @@ public class CAdapter {
         public int makeTask() {
             int stateStage;
             this.mTaskCaption = CGeneral.getResString(R.string.str_option_byte_set);
-            logStr("Start option bytes writing", 1);
+            logStr("Start option bytes writing", LOG_LEVEL_GENERAL);
             this.mStage.Max = 3;
             this.mStage.NextStage(CGeneral.getResString(R.string.str_stage_connecting_to_cpu), 1);
             updateStage(this.mStage);
@@ -1708,7 +1708,7 @@ public class CAdapter {
 		    }
 
 		    int optByte = readMemDWORD(optionBytesAddress);
-		    logStr(String.format("Option byte. address = 0x%1$08X, value = 0x%2$08X", optionBytesAddress, optByte), 1);
+		    logStr(String.format("Option byte. address = 0x%1$08X, value = 0x%2$08X", optionBytesAddress, optByte), LOG_LEVEL_GENERAL);
 
 		    int rdp;
 		    switch (mDevice.FlashType) {
@@ -1909,7 +1909,7 @@ public class CAdapter {
 		@Override
 		public int makeTask() {
 			mTaskCaption = CGeneral.getResString(R.string.str_option_byte_init);
-			logStr("Start option bytes reading", 1);
+			logStr("Start option bytes reading", LOG_LEVEL_GENERAL);
 
 			// Two stages follow: connecting, then reading option bytes.
 			mStage.Max = 2;
@@ -1938,8 +1938,8 @@ public class CAdapter {
 		@Override
 		public int makeTask() {
 			mTaskCaption = CGeneral.getResString(R.string.menu_cap_set_loko_number);
-			logStr("Start setting loko number", 1);
-			logStr("lokomotive number is " + Integer.toString(mLokoNumber), 1);
+			logStr("Start setting loko number", LOG_LEVEL_GENERAL);
+			logStr("lokomotive number is " + Integer.toString(mLokoNumber), LOG_LEVEL_GENERAL);
 			mShowFinishMessage = true;
 
 			mStage.Max = 3;
@@ -1952,7 +1952,7 @@ public class CAdapter {
 
 			// unlock flash (if needed)
 			mStage.NextStage(CGeneral.getResString(R.string.str_stage_erasing), 1);
-			logStr("Try to unlock flash", 1);
+			logStr("Try to unlock flash", LOG_LEVEL_GENERAL);
 			if (!unlockFlashIf(false)) {
 				logError("Failed to unlock flash");
 				return 1;
@@ -1961,9 +1961,9 @@ public class CAdapter {
 
 			// erase Lokomotive number memory page
 			CPageInfo.CPage page = sPageInfo.getPage(10);
-			logStr("Erase flash sector "+page.getPageNoStr(), 1);
+			logStr("Erase flash sector "+page.getPageNoStr(), LOG_LEVEL_GENERAL);
 			if (!eraseFlashPage(page)) {
-				logStr("Page erasing failed", 1);
+				logStr("Page erasing failed", LOG_LEVEL_GENERAL);
 				return 1;
 			}
 
@@ -1981,26 +1981,26 @@ public class CAdapter {
 			if (!enterDebugMode())
 				return 1;
 
-			logStr("\nForceDebug", 1);
+			logStr("\nForceDebug", LOG_LEVEL_GENERAL);
 			if (!forceDebug())
 				return 1;
 
-			logStr("\nWrite loader in sram", 1);
+			logStr("\nWrite loader in sram", LOG_LEVEL_GENERAL);
 			if (!writeLoaderInSRAM(false)) {
 				logError("Failed writing loader in sram!");
 				return 1;
 			}
 
-			logStr("Try to unlock flash", 1);
+			logStr("Try to unlock flash", LOG_LEVEL_GENERAL);
 			if (!unlockFlashIf(false)) {
-				logStr("Failed to unlock flash", 1);
+				logStr("Failed to unlock flash", LOG_LEVEL_GENERAL);
 				return 1;
 			}
 			setFlashPSize();
-			logStr("Set programming mode", 1);
+			logStr("Set programming mode", LOG_LEVEL_GENERAL);
 			setFlashPMode();
-			logStr("\nRun flash loader", 1);
-			logStr("\nAddress = 0x"+YarConverter.DWordToHex(0x080C0000)+", DataLength = 4", 1);
+			logStr("\nRun flash loader", LOG_LEVEL_GENERAL);
+			logStr("\nAddress = 0x"+YarConverter.DWordToHex(0x080C0000)+", DataLength = 4", LOG_LEVEL_GENERAL);
 
 			byte[] data = new byte[4];
 			copyDWORDToBuf(data, 0, mLokoNumber);
@@ -2008,10 +2008,10 @@ public class CAdapter {
 			// runFlashLoader alone.
 			boolean res = runFlashLoader(0x080C0000, data, 4);
 
-			logStr("Lock flash", 1);
+			logStr("Lock flash", LOG_LEVEL_GENERAL);
 			lockFlash();
 
-			logStr("Reset", 1);
+			logStr("Reset", LOG_LEVEL_GENERAL);
 			sysReset();
 
 			return res ? 0 : 1;
@@ -2054,7 +2054,7 @@ public class CAdapter {
 	     * last 0x800 long. newPageSize must be positive, or len never shrinks.
 	     */
 	    private void reducePagesSize(ArrayList<CMemPage> memPages, int newPageSize) {
-	        logStr(String.format("reducePageSize. newSize = 0x%08X", newPageSize), 1);
+	        logStr(String.format("reducePageSize. newSize = 0x%08X", newPageSize), LOG_LEVEL_GENERAL);
 
 	        ArrayList<CMemPage> oldPages = new ArrayList<CMemPage>();
 	        oldPages.addAll(memPages);
@@ -2082,9 +2082,9 @@ public class CAdapter {
 		@Override
 		public int makeTask() {
 			mTaskCaption = CGeneral.getResString(R.string.btcap_send);
-			logStr("Start write program", 1);
-			logStr(mFile.getInfo(), 1);
-			logStr("settings: " + mWriteFlashSettings.getString(), 1);
+			logStr("Start write program", LOG_LEVEL_GENERAL);
+			logStr(mFile.getInfo(), LOG_LEVEL_GENERAL);
+			logStr("settings: " + mWriteFlashSettings.getString(), LOG_LEVEL_GENERAL);
 			mShowFinishMessage = true;
 			mMemPageSize = DEF_MEM_PAGE_SIZE;
 
@@ -2129,7 +2129,7 @@ public class CAdapter {
 					setErrorString(CGeneral.getResString(R.string.str_error_read_protection));
 					return 1;
 				}
-				logStr("WARNING! Read out protection is set", 1);
+				logStr("WARNING! Read out protection is set", LOG_LEVEL_GENERAL);
 				if (!unsetReadoutProtection())
 					return 1;
 				readoutProtectionRemoved = true;
@@ -2182,17 +2182,17 @@ public class CAdapter {
 				if (massErase) {
 					mStage.setScrollMax(mFlashEraseWaitSecond);
 					updateStage(mStage);
-					logStr("\nMass erase", 1);
+					logStr("\nMass erase", LOG_LEVEL_GENERAL);
 					if (!massErase()) {
 						logError("Erase failed");
 						return 1;
 					}
 				}else {
-					logStr("CPU flash page count is " + Integer.toString(pageCount), 1);
+					logStr("CPU flash page count is " + Integer.toString(pageCount), LOG_LEVEL_GENERAL);
 					mStage.setScrollMax(pagesToErase.size());
 					updateStage(mStage);
 
-					logStr("unlocking flash", 1);
+					logStr("unlocking flash", LOG_LEVEL_GENERAL);
 					if (!unlockFlashIf(false)) {
 						logError("failed to unlock flash");
 						return 1;
@@ -2210,12 +2210,12 @@ public class CAdapter {
 						// get flash page
 						CPageInfo.CPage page = sPageInfo.getPage(pagesToErase.get(pi));
 						if (mDevice.isDualBankActive) {
-							logStr("Erase flash page " + page.getPageNoStr() + ", bank " + page.getBankStr(), 1);
+							logStr("Erase flash page " + page.getPageNoStr() + ", bank " + page.getBankStr(), LOG_LEVEL_GENERAL);
 						} else {
-							logStr("Erase flash page " + page.getPageNoStr(), 1);
+							logStr("Erase flash page " + page.getPageNoStr(), LOG_LEVEL_GENERAL);
 						}
 						if (!eraseFlashPage(page)) {
-							logStr("Page erasing failed", 1);
+							logStr("Page erasing failed", LOG_LEVEL_GENERAL);
 							return 1;
 						}
 						reloadWatchDog();
@@ -2225,7 +2225,7 @@ public class CAdapter {
 					lockFlash();
 				}
 
-				logStr("system reset", 1);
+				logStr("system reset", LOG_LEVEL_GENERAL);
 				sysReset();
 				// Waits 50 ms after the reset before the connection is used for writing.
 				SystemClock.sleep(50L);
@@ -2256,32 +2256,32 @@ public class CAdapter {
 			if (!enterDebugMode())
 				return 1;
 
-			logStr("forceDebug", 1);
+			logStr("forceDebug", LOG_LEVEL_GENERAL);
 			if (!forceDebug()) {
-				logStr("forceDebug is failed", 1);
+				logStr("forceDebug is failed", LOG_LEVEL_GENERAL);
 				return 1;
 			}
 
 	        reloadWatchDog();
-			logStr("\nWrite loader in sram", 1);
+			logStr("\nWrite loader in sram", LOG_LEVEL_GENERAL);
 			if (!writeLoaderInSRAM(false)) {
 	            logError("Failed writing loader in sram!");
 	            return 1;
 	        }
 
 	        reloadWatchDog();
-			logStr("unlocking flash", 1);
+			logStr("unlocking flash", LOG_LEVEL_GENERAL);
 			if (!unlockFlashIf(false)) {
-				logStr("failed to unlock flash", 1);
+				logStr("failed to unlock flash", LOG_LEVEL_GENERAL);
 				return 1;
 			}
 			setFlashPSize();
-			logStr("set programming mode", 1);
+			logStr("set programming mode", LOG_LEVEL_GENERAL);
 			setFlashPMode();
 
 	        reloadWatchDog();
 			boolean stop = false;
-			logStr("\nRun flash loader", 1);
+			logStr("\nRun flash loader", LOG_LEVEL_GENERAL);
 			// Stops on a cancel request or the first failed page. Any stop skips setting
 			// protection, but the flash is still locked and reset below.
 			for (int i=0; i<memPages.size(); ++i) {
@@ -2291,7 +2291,7 @@ public class CAdapter {
 				}
 				updateProgress(i);
 				CMemPage memPage = memPages.get(i);
-				logStr(String.format("memPage: address 0x%1$08X, length 0x%2$04X", memPage.Address, memPage.Length), 1);
+				logStr(String.format("memPage: address 0x%1$08X, length 0x%2$04X", memPage.Address, memPage.Length), LOG_LEVEL_GENERAL);
 
 				reloadWatchDog();
 				if (!runFlashLoader(memPage.Address, memPage.Data, memPage.Length)) {
@@ -2316,7 +2316,7 @@ public class CAdapter {
 					setWarningString("Set readout protection failed");
 			}
 
-			logStr("lock flash", 1);
+			logStr("lock flash", LOG_LEVEL_GENERAL);
 			lockFlash();
 	        finishReset();
 
@@ -2329,10 +2329,10 @@ public class CAdapter {
       private int mLoaderDataAdr;
 
       private void internalCheck(int index) {
-         logStr("Check if flash is locked (" + Integer.toString(index) + ")" ,1);
+         logStr("Check if flash is locked (" + Integer.toString(index) + ")" ,LOG_LEVEL_GENERAL);
          boolean isLocked = isFlashLocked();
-         if (isLocked) logStr("Flash is locked",1);
-         else logStr("Flash is unlocked",1);
+         if (isLocked) logStr("Flash is locked",LOG_LEVEL_GENERAL);
+         else logStr("Flash is unlocked",LOG_LEVEL_GENERAL);
       }
 
       private int getLoaderResIdOpt() {
@@ -2446,7 +2446,7 @@ public class CAdapter {
       protected boolean checkSramData(byte[] buf, int len){
          boolean result=true;
          boolean diffFound = false;
-         logStr("SRAM check", 1);
+         logStr("SRAM check", LOG_LEVEL_GENERAL);
          // Only whole 64-byte blocks are compared. For example, len 200 checks 3 blocks, which is
          // 192 bytes.
          int blocks = len / 64;
@@ -2481,7 +2481,7 @@ public class CAdapter {
                }
                mFinishMessage = mFinishMessage + "in file:  " + local + "\n";
                mFinishMessage = mFinishMessage + "in sram: " + memstr + "\n";
-               logStr(mFinishMessage, 1);
+               logStr(mFinishMessage, LOG_LEVEL_GENERAL);
                result = false;
                break;
             }
@@ -2501,7 +2501,7 @@ public class CAdapter {
          int tail = len & 0x3;
          checkDebugMode();
          if (lenPure>0){
-            if (!writeMemBlock(mLoaderDataAdr, buf, lenPure)) logStr("WARNING! writeMemBlock failed",1);
+            if (!writeMemBlock(mLoaderDataAdr, buf, lenPure)) logStr("WARNING! writeMemBlock failed",LOG_LEVEL_GENERAL);
          }
          if (tail>0){
             // The tail bytes go into a 4-byte scratch array and are sent with the 8-bit write, so
@@ -2538,7 +2538,7 @@ public class CAdapter {
             if (len % 8 > 0) { regCount++; }
             break;
          }
-         if (regCount==0) logStr("WARNING! Count = 0",1);
+         if (regCount==0) logStr("WARNING! Count = 0",LOG_LEVEL_GENERAL);
 
 
          // Five registers are set up for the loader in a fixed order: R0 is the data buffer, R1
@@ -2587,7 +2587,7 @@ public class CAdapter {
                   break;
             }
 
-            logStr("Write CPU Reg " + regName, 2);
+            logStr("Write CPU Reg " + regName, LOG_LEVEL_STEP_INFO);
             failed = !writeCpuRegisterWithCheck(regIndex, regValue, 3);
             clearTempLogLevel();
 
@@ -2606,24 +2606,24 @@ public class CAdapter {
          // clear bit would fault as soon as the loader is started.
          if ((psr & 0x01000000)==0)
          {
-            logStr("Check PSR register" ,1);
-            logStr("Thumb state bit is not set. PSR = 0x" + YarConverter.DWordToHex(psr) ,1);
-            logStr("Try to set Thumb state bit" ,1);
+            logStr("Check PSR register" ,LOG_LEVEL_GENERAL);
+            logStr("Thumb state bit is not set. PSR = 0x" + YarConverter.DWordToHex(psr) ,LOG_LEVEL_GENERAL);
+            logStr("Try to set Thumb state bit" ,LOG_LEVEL_GENERAL);
             writeCpuRegister(16, 0x01000000);
             psr = readCpuRegister(16);
             if ((psr & 0x01000000)==0)
             {
-               logStr("Failed!" ,1);
+               logStr("Failed!" ,LOG_LEVEL_GENERAL);
                return false;
             }
          }
          
          // Проверка что процессор находится в состоянии halt
-         logStr("Check core halted", 3);
+         logStr("Check core halted", LOG_LEVEL_STLINK_DATA);
          isCoreHalted2();
 
          // Выводим в лог значение регистра MPU_CTRL
-         logStr("MPU_CTRL = 0x" + YarConverter.DWordToHex(readMemDWORD(0xE000ED94)), 3);
+         logStr("MPU_CTRL = 0x" + YarConverter.DWordToHex(readMemDWORD(0xE000ED94)), LOG_LEVEL_STLINK_DATA);
 
          reloadWatchDog();
 
@@ -2648,7 +2648,7 @@ public class CAdapter {
          if (waitCount>=1000)
          {
             logError("Processor is not halted");
-            logStr("PC register = 0x" + YarConverter.DWordToHex(readCpuRegister(15)) ,1);
+            logStr("PC register = 0x" + YarConverter.DWordToHex(readCpuRegister(15)) ,LOG_LEVEL_GENERAL);
             readRccCSR(false);
             return false;
          } else{
@@ -2656,7 +2656,7 @@ public class CAdapter {
             // brought the count down to 0 counts as success.
             regCount = readCpuRegister(2);
             if (regCount!=0){
-               logStr("Count reg R2 = 0x" + YarConverter.DWordToHex(regCount) ,1);
+               logStr("Count reg R2 = 0x" + YarConverter.DWordToHex(regCount) ,LOG_LEVEL_GENERAL);
                return false;
             }
          }
@@ -2730,7 +2730,7 @@ public class CAdapter {
         }
 
         protected boolean isLogLevelData() {
-            return ((mActiveLogLevel == 3) || (mTempLogLevel == 3));
+            return ((mActiveLogLevel == LOG_LEVEL_STLINK_DATA) || (mTempLogLevel == LOG_LEVEL_STLINK_DATA));
         }
 
         protected void setTempLogLevel(int newLevel) {
@@ -2753,7 +2753,7 @@ public class CAdapter {
 
         protected void logError(String str) {
             // Priority 0 passes every log level of 0 or more.
-            logStr("ERROR! " + str, 0);
+            logStr("ERROR! " + str, LOG_LEVEL_ALWAYS);
         }
 
         protected void updateStage(CTaskStage stage) {
@@ -2787,11 +2787,11 @@ public class CAdapter {
 
         protected void setErrorString(String errorString) {
             mErrorString = errorString;
-            logStr(mErrorString, 1);
+            logStr(mErrorString, LOG_LEVEL_GENERAL);
         }
 
         protected void setWarningString(String warningString) {
-            logStr("WARNING! " + warningString, 1);
+            logStr("WARNING! " + warningString, LOG_LEVEL_GENERAL);
             // Post-increment means the count is checked before it goes up, so a newline goes only
             // before the second and later warnings.
             if (mWarningCount++ > 0) {
@@ -2803,7 +2803,7 @@ public class CAdapter {
         public int getTaskId() { return mId; }
 
         public void breakOperation() {
-            logStr("break operation", 1);
+            logStr("break operation", LOG_LEVEL_GENERAL);
             mIsBreaked = true;
         }
 
@@ -2813,7 +2813,7 @@ public class CAdapter {
         protected boolean checkForBreaking() {    // returns true if operation is breaking
             if (mIsBreaked) {
                 mFinishMessage = CGeneral.getResString(R.string.str_result_break_operation);
-                logStr(mFinishMessage, 1);
+                logStr(mFinishMessage, LOG_LEVEL_GENERAL);
             }
             return mIsBreaked;
         }
@@ -2864,7 +2864,7 @@ public class CAdapter {
        * Подключиться к процессору под сбросом, не стандартная процедура
        */
       protected boolean connectToCpuUnderReset(){
-         logStr("Try connect under reset" ,1);
+         logStr("Try connect under reset" ,LOG_LEVEL_GENERAL);
 
          // The adapter is first taken out of DFU (mode 0) or mass storage (mode 1) so that the SWD
          // commands that follow are accepted.
@@ -2912,7 +2912,7 @@ public class CAdapter {
          }
          turnOffWatchdogs();
          disableDMA();
-         logStr("forceDebug" ,1);
+         logStr("forceDebug" ,LOG_LEVEL_GENERAL);
          if (!forceDebug()){return false;}
          return true;
       }
@@ -3132,12 +3132,12 @@ public class CAdapter {
          version.st_vid = (mGetBuf[3] << 8) | YarConverter.ByteToUInt(mGetBuf[2]);
          version.stlink_pid = (mGetBuf[5] << 8) | mGetBuf[4];
 
-         logStr("St-Link version:", 1);
-         logStr("  st_vid = 0x" + YarConverter.DWordToHex(version.st_vid), 1);
-         logStr("  stlink_pid = 0x" + YarConverter.DWordToHex(version.stlink_pid), 1);
-         logStr("  stlink_version = 0x" + YarConverter.DWordToHex(version.stlink_v), 1);
-         logStr("  jtag version = 0x" + YarConverter.DWordToHex(version.jtag_v), 1);
-         logStr("  swim version = 0x" + YarConverter.DWordToHex(version.swim_v), 1);
+         logStr("St-Link version:", LOG_LEVEL_GENERAL);
+         logStr("  st_vid = 0x" + YarConverter.DWordToHex(version.st_vid), LOG_LEVEL_GENERAL);
+         logStr("  stlink_pid = 0x" + YarConverter.DWordToHex(version.stlink_pid), LOG_LEVEL_GENERAL);
+         logStr("  stlink_version = 0x" + YarConverter.DWordToHex(version.stlink_v), LOG_LEVEL_GENERAL);
+         logStr("  jtag version = 0x" + YarConverter.DWordToHex(version.jtag_v), LOG_LEVEL_GENERAL);
+         logStr("  swim version = 0x" + YarConverter.DWordToHex(version.swim_v), LOG_LEVEL_GENERAL);
 
          // A reported version of 0 is treated as version 2, which selects the v2 command codes
          // used elsewhere.
@@ -3148,7 +3148,7 @@ public class CAdapter {
       protected boolean checkDebugMode(){
          int mode = getCurrentMode(false);
          if (mode==2) return true;
-         logStr("Current mode is not debug! It is " + getModeName(mode), 1);
+         logStr("Current mode is not debug! It is " + getModeName(mode), LOG_LEVEL_GENERAL);
          return false;
       }
 
@@ -3179,7 +3179,7 @@ public class CAdapter {
          int curMode = mGetBuf[0];
          String mode = getModeName(curMode);
          if (show){
-            logStr("CurrentMode is " + mode, 1);
+            logStr("CurrentMode is " + mode, LOG_LEVEL_GENERAL);
          }
          return curMode;
       }
@@ -3345,17 +3345,17 @@ public class CAdapter {
             int mode = getCurrentMode(true);
             // Mode 0 is left first, then mode 2 is the goal; SWD entry is attempted at most twice.
             if (mode == 0) {
-                logStr("Exit dfu mode", 1);
+                logStr("Exit dfu mode", LOG_LEVEL_GENERAL);
                 exitDfuMode();
                 mode = getCurrentMode(true);
             }
             if (mode != 2) {
-                logStr("Enter debug mode", 1);
+                logStr("Enter debug mode", LOG_LEVEL_GENERAL);
                 enterSwdMode();
                 mode = getCurrentMode(true);
                 if (mode != 2) {
                     // try the next time shot
-                    logStr("Enter debug mode shot 2", 1);
+                    logStr("Enter debug mode shot 2", LOG_LEVEL_GENERAL);
                     enterSwdMode();
                     mode = getCurrentMode(true);
                     if (mode != 2) {
@@ -3426,13 +3426,13 @@ public class CAdapter {
         }
 
         protected boolean checkReadProtection() {
-            logStr("check readout protection", 1);
+            logStr("check readout protection", LOG_LEVEL_GENERAL);
             int addr, data;
             addr = getOptionBytesAddress();
             // Address 0 means an unlisted flash type, reported as not protected without reading
             // anything.
             if (addr == 0) {
-                logStr("exit without checking", 1);
+                logStr("exit without checking", LOG_LEVEL_GENERAL);
                 return false;
             }
             // True means protected: the readout level byte differs from 0xAA (type 6 also accepts
@@ -3536,26 +3536,26 @@ public class CAdapter {
             }
             else
                 return;
-            logStr(mDevice.isDualBankActive ? "Flash memory in dual bank mode" : "Flash memory in single bank mode", 1);
+            logStr(mDevice.isDualBankActive ? "Flash memory in dual bank mode" : "Flash memory in single bank mode", LOG_LEVEL_GENERAL);
         }
 
         protected boolean checkChip() {
             int coreId = getCoreId();
-            logStr(String.format("CoreId: 0x%04X", coreId), 1);
+            logStr(String.format("CoreId: 0x%04X", coreId), LOG_LEVEL_GENERAL);
             // getCoreId and getChipId return 0 when nothing was read, so zero stops detection
             // here.
             if (coreId == 0)
                 return false;
             int chipId = getChipId();
-            logStr(String.format("ChipId: 0x%04X", chipId), 1);
+            logStr(String.format("ChipId: 0x%04X", chipId), LOG_LEVEL_GENERAL);
             if (chipId == 0)
                 return false;
             // init must come before getFlashSize and checkDualBank, which read the register
             // addresses, series and flash type from mDevice.
             mDevice.init(chipId, coreId);
-            logStr("Series: " + mDevice.getSeriesString(), 1);
+            logStr("Series: " + mDevice.getSeriesString(), LOG_LEVEL_GENERAL);
             mVoltage = getTargetVoltage();
-            logStr("Voltage is " + mVoltage, 1);
+            logStr("Voltage is " + mVoltage, LOG_LEVEL_GENERAL);
             // The flash size must be known before checkDualBank, which branches on it.
             getFlashSize();
             checkDualBank();
@@ -3599,7 +3599,7 @@ public class CAdapter {
         }
 
         protected void finishReset() {
-            logStr("Reset", 1);
+            logStr("Reset", LOG_LEVEL_GENERAL);
             sysReset();
             SystemClock.sleep(1L);
             if (isCoreHalted2()) {
@@ -3607,21 +3607,21 @@ public class CAdapter {
                 // Bit 0 is cleared, other bits kept, before the halted core is resumed.
                 if ((data & 0x1) != 0)
                     writeMemDWORD(0xE000EDFC, data & (~0x1));
-                logStr("Core is halted", 1);
+                logStr("Core is halted", LOG_LEVEL_GENERAL);
                 runCore();
             }
         }
 
         protected void printRegValue(String name, int value) {
-            logStr(String.format("Register %1$s = 0x%2$08X", name, value), 1);
+            logStr(String.format("Register %1$s = 0x%2$08X", name, value), LOG_LEVEL_GENERAL);
         }
 
         protected void printSetRegValue(String name, int value) {
-            logStr(String.format("Set register %1$s = 0x%2$08X", name, value), 1);
+            logStr(String.format("Set register %1$s = 0x%2$08X", name, value), LOG_LEVEL_GENERAL);
         }
 
         protected void printCpuRegValue(String name, int value) {
-            logStr(String.format("CPU reg %1$s = 0x%2$08X", name, value), 1);
+            logStr(String.format("CPU reg %1$s = 0x%2$08X", name, value), LOG_LEVEL_GENERAL);
         }
 
         protected void readRccCSR(boolean needReset) {
@@ -3674,7 +3674,7 @@ public class CAdapter {
             if (mFlashSize > 0)
                 return mFlashSize;
 
-            logStr("Flash size getting", 1);
+            logStr("Flash size getting", LOG_LEVEL_GENERAL);
             int dwAddr = mDevice.RegAdr_FLASH_SIZE;
             int dwData = readMemDWORD(dwAddr);
             // When the register address has bit 1 set, the size is taken from the upper 16 bits of
@@ -3705,7 +3705,7 @@ public class CAdapter {
                 mFlashSize = nSize * 1024;
             }
 
-            logStr("Flash size = " + Integer.toString(mFlashSize / 1024) + " KBytes", 1);
+            logStr("Flash size = " + Integer.toString(mFlashSize / 1024) + " KBytes", LOG_LEVEL_GENERAL);
 
             mDevice.setFlashSize(mFlashSize);
             if (mDevice.Series == 14)
@@ -3732,11 +3732,11 @@ public class CAdapter {
         }
 
         protected void printPageInfo() {
-            logStr("PageInfo:", 1);
+            logStr("PageInfo:", LOG_LEVEL_GENERAL);
             int count = sPageInfo.getCount();
-            logStr("page count: " + Integer.toString(count), 1);
+            logStr("page count: " + Integer.toString(count), LOG_LEVEL_GENERAL);
             for (int i = 0; i < count; i++) {
-                logStr("p" + Integer.toString(i) + ": " + sPageInfo.getPage(i).toString(), 1);
+                logStr("p" + Integer.toString(i) + ": " + sPageInfo.getPage(i).toString(), LOG_LEVEL_GENERAL);
             }
         }
 
@@ -4058,7 +4058,7 @@ public class CAdapter {
 		 * The result is the halt status read back after the write.
 		 */
 		protected boolean haltCore2(boolean force) {
-			logStr("halt core", 1);
+			logStr("halt core", LOG_LEVEL_GENERAL);
 			if (!force && (isCoreHalted2()))
 				return true;
 			// DBGKEY | C_HALT | C_DEBUGEN
@@ -4162,7 +4162,7 @@ public class CAdapter {
 			if (isOptionBytesWriteEnabled())
 				return true;
 
-			logStr("unlock option bytes", 1);
+			logStr("unlock option bytes", LOG_LEVEL_GENERAL);
 
 			if ((mDevice.FlashType == 3)
 				|| (mDevice.FlashType == 4)
@@ -4187,7 +4187,7 @@ public class CAdapter {
 			} else {
 				if (isFlashLocked()) {
 					if (mDevice.FlashType == 2) {
-						logStr("Try to unlock flash", 3);
+						logStr("Try to unlock flash", LOG_LEVEL_STLINK_DATA);
 						writeMemDWORD(mDevice.RegAdr_FlashBase + 12, 0x89ABCDEF);
 						writeMemDWORD(mDevice.RegAdr_FlashBase + 12, 0x02030405);
 
@@ -4393,7 +4393,7 @@ public class CAdapter {
 		}
 
 		public void reloadOptionBytes() {
-			logStr("reload option bytes", 1);
+			logStr("reload option bytes", LOG_LEVEL_GENERAL);
 			
 			if (mDevice.FlashType == 2) {
 				reloadOptionBytesL0();
@@ -4415,7 +4415,7 @@ public class CAdapter {
 		protected boolean writeOptionByteWordL0(int adr, int value) {
 			// lower half-word holds the value, upper half-word its complement
 			int word = (value & 0xffff) | ((~value & 0xffff) << 16);
-			logStr(String.format("Set option byte word. Adr = 0x%1$08X Value = 0x%2$08X", adr, word), 1);
+			logStr(String.format("Set option byte word. Adr = 0x%1$08X Value = 0x%2$08X", adr, word), LOG_LEVEL_GENERAL);
 
 			// Writing all ones to FLASH_SR clears stale flags, so the protection check below sees
 			// only this write's result.
@@ -4436,21 +4436,21 @@ public class CAdapter {
 			int regValue = readMemDWORD(mDevice.RegAdr_FLASH_SR);
 			if ((regValue & mDevice.Mask_FLASH_SR_WRPRTERR) != 0) {
 				setErrorString(CGeneral.getResString(R.string.str_error_write_protection));
-				logStr(String.format("FLASH_SR Value = 0x%1$08X", regValue), 1);
+				logStr(String.format("FLASH_SR Value = 0x%1$08X", regValue), LOG_LEVEL_GENERAL);
 				return false;
 			}
 			return true;
 		}
 
 		public boolean eraseOptionBytes() {
-			logStr("Option bytes erasing", 1);
+			logStr("Option bytes erasing", LOG_LEVEL_GENERAL);
 
 			if (!unlockFlashIf(true))
 				return false;
 
 			int Value;
 
-			logStr(" erasing", 1);
+			logStr(" erasing", LOG_LEVEL_GENERAL);
 			Value = readMemDWORD(mDevice.RegAdr_FLASH_CR) & ~0x3f;
 			Value |= 0x20; // OPTER
 			writeMemDWORD(mDevice.RegAdr_FLASH_CR, Value);
@@ -4473,7 +4473,7 @@ public class CAdapter {
 				for(int i = 0; i < buf.length; i ++) {
 					if (buf[i] != (byte)0xff) {
 						logStr(String.format("Erase check failed. address = 0x%1$08X, value = 0x%2$02X",
-							mDevice.OptionBytesAddress + i, buf[i]), 1);
+							mDevice.OptionBytesAddress + i, buf[i]), LOG_LEVEL_GENERAL);
 						printRegValue("FLASH_CR", readMemDWORD(mDevice.RegAdr_FLASH_CR));
 						printRegValue("FLASH_SR", readMemDWORD(mDevice.RegAdr_FLASH_SR));
 						return false;
@@ -4486,7 +4486,7 @@ public class CAdapter {
 			sysReset();
 			SystemClock.sleep(50);
 
-			logStr(" success", 1);
+			logStr(" success", LOG_LEVEL_GENERAL);
 			return true;
 		}
 
@@ -4533,7 +4533,7 @@ public class CAdapter {
 				if (col == lineLen)
 					col = 0;	
 			}
-			logStr(str, 1);
+			logStr(str, LOG_LEVEL_GENERAL);
 		}
 
 		/**
@@ -4754,7 +4754,7 @@ public class CAdapter {
 		}
 
 		protected boolean setReadoutProtection() {
-			logStr("set readout protection", 1);
+			logStr("set readout protection", LOG_LEVEL_GENERAL);
 			if (!unlockFlashIf(true))
 				return false;
 
@@ -4785,7 +4785,7 @@ public class CAdapter {
 			}
 
 			if (ok)
-				logStr("success", 1);
+				logStr("success", LOG_LEVEL_GENERAL);
 			
 			return ok;
 		}
@@ -4853,7 +4853,7 @@ public class CAdapter {
 		}
 
 		protected boolean unsetReadoutProtection() {
-			logStr("remove readout protection", 1);
+			logStr("remove readout protection", LOG_LEVEL_GENERAL);
 			
 			if (!unlockFlashIf(true))
 				return false;
@@ -4885,7 +4885,7 @@ public class CAdapter {
 			}
 
 			if (ok)
-				logStr("success", 1);
+				logStr("success", LOG_LEVEL_GENERAL);
 			
 			return ok;
 		}
@@ -4933,7 +4933,7 @@ public class CAdapter {
 			if (!mError) {
 				// check flash operation error
 				if (!checkFlashOperationSuccessL5()) {
-					logStr("mass erasing is failed", 1);
+					logStr("mass erasing is failed", LOG_LEVEL_GENERAL);
 					mError = true;
 				}
 			}
@@ -5169,7 +5169,7 @@ public class CAdapter {
 
         protected boolean massEraseH7() {
             clearFlashErrorFlagsH7();
-            logStr("Try to unlock flash", 1);
+            logStr("Try to unlock flash", LOG_LEVEL_GENERAL);
             if (!unlockFlashH7(true)) {
                 logError("Failed to unlock flash");
                 return false;   // failed to unlock flash
@@ -5178,7 +5178,7 @@ public class CAdapter {
             // set PSIZE
             setFlashPSizeH7();
 
-            logStr("Set mass erase flag", 1);
+            logStr("Set mass erase flag", LOG_LEVEL_GENERAL);
             writeMemDWORD(0x52002018, readMemDWORD(0x52002018) | 0x10);
             // 1200 polls / 50 per step = 24 steps, so the bar fills at the timeout of about 12 s.
             updateProgressMax(24);
@@ -5207,14 +5207,14 @@ public class CAdapter {
                 // i == 0 is bank 1 and i == 1 is bank 2; the first failure stops the check.
                 for (int i = 0; i < 2; i++) {
                     if (!checkFlashOperationSuccessH7(i == 0)) {
-                        logStr("Mass erase is failed", 1);
+                        logStr("Mass erase is failed", LOG_LEVEL_GENERAL);
                         isFailed = true;
                         break;
                     }
                 }
             }
 
-            logStr("lock flash", 1);
+            logStr("lock flash", LOG_LEVEL_GENERAL);
             // Flash is locked even after a failed erase.
             lockFlashH7(true);
             return !isFailed;
@@ -5222,14 +5222,14 @@ public class CAdapter {
 
         protected boolean massEraseL5() {
             clearFlashErrorFlagsL5();
-            logStr("unlock flash", 1);
+            logStr("unlock flash", LOG_LEVEL_GENERAL);
             boolean isFailed = false;
             if (!unlockFlashIf(false)) {
                 setErrorString("flash unlocking is failed");
                 return false;
             }
 
-            logStr("set mass erase flag", 1);
+            logStr("set mass erase flag", LOG_LEVEL_GENERAL);
             int regVal = readMemDWORD(0x40022028) | 0x8004;
             writeMemDWORD(0x40022028, regVal);
             // Mode bits are written first, then the same value again with the start bit.
@@ -5257,7 +5257,7 @@ public class CAdapter {
 
             // test final erase state
             if (!isFailed && !checkFlashOperationSuccessL5()) {
-                logStr("mass erasing is failed", 1);
+                logStr("mass erasing is failed", LOG_LEVEL_GENERAL);
                 isFailed = true;
             }
             return !isFailed;
@@ -5268,7 +5268,7 @@ public class CAdapter {
                 // For example, 65536 bytes / 256-byte pages = 256 pages, erased one by one from
                 // the flash base.
                 int numPages = getFlashSize() / mDevice.FlashPageSize;
-                logStr("numPages = " + Integer.toString(numPages), 1);
+                logStr("numPages = " + Integer.toString(numPages), LOG_LEVEL_GENERAL);
                 boolean result = eraseFlashPages(0x08000000, numPages);
                 return (result);
             }
@@ -5281,7 +5281,7 @@ public class CAdapter {
                 return massEraseL5();
             }
 
-            logStr("Try to unlock flash", 1);
+            logStr("Try to unlock flash", LOG_LEVEL_GENERAL);
             if (!unlockFlashIf(false)) {
                 logError("Failed to unlock flash");
                 return false;   // failed to unlock flash
@@ -5294,14 +5294,14 @@ public class CAdapter {
 
             boolean isFailed = false;
 
-            logStr("Set mass erase flag", 1);
+            logStr("Set mass erase flag", LOG_LEVEL_GENERAL);
             int regVal = readMemDWORD(mDevice.RegAdr_FLASH_CR) | 4;
             // Series 10 always sets this bit, whether or not dual bank is active.
             if (mDevice.isDualBankActive || (mDevice.Series == 10)) {
                 regVal = regVal | 0x8000;  // erase second bank as well
             }
             writeMemDWORD(mDevice.RegAdr_FLASH_CR, regVal);
-            logStr("Set flash start flag", 1);
+            logStr("Set flash start flag", LOG_LEVEL_GENERAL);
             regVal = readMemDWORD(mDevice.RegAdr_FLASH_CR) | mDevice.Mask_FLASH_CR_STRT;
             writeMemDWORD(mDevice.RegAdr_FLASH_CR, regVal);
 
@@ -5332,19 +5332,19 @@ public class CAdapter {
             // test final erase state
             if (!isFailed) {
                 if (!checkFlashOperationSuccess()) {
-                    logStr("Mass erase is failed", 1);
+                    logStr("Mass erase is failed", LOG_LEVEL_GENERAL);
                     isFailed = true;
                 }
             }
 
-            logStr("Lock flash", 1);
+            logStr("Lock flash", LOG_LEVEL_GENERAL);
             lockFlash();
             return !isFailed;
         }   // massErase()
 
         protected void disableDMA() {
             if (mDevice.getChipId() == 1043) {
-                logStr("disable DMA", 1);
+                logStr("disable DMA", LOG_LEVEL_GENERAL);
                 // For chip id 1043: 8 streams with a stride of 0x18, two register offsets (0x10
                 // and 0x24) each, in two blocks 0x400 apart. All are set to zero.
                 for (int i = 0; i < 8; i++) {
@@ -5359,7 +5359,7 @@ public class CAdapter {
                     writeMemDWORD(regAdr, 0);
                 }
             } else if (mDevice.Series == 12) {
-                logStr("disable DMA", 1);
+                logStr("disable DMA", LOG_LEVEL_GENERAL);
                 // 7 channels with a stride of 0x14, each register set to zero.
                 for (int i = 0; i < 7; i++) {
                     int offset = 0x14*i;
@@ -5377,20 +5377,20 @@ public class CAdapter {
             int SendRes = mConnection.bulkTransfer(mEndpointOut1, data, length, timeout);
 
             if (isLogLevelData()) {
-                logStr("SendRes = " + SendRes, 3);
+                logStr("SendRes = " + SendRes, LOG_LEVEL_STLINK_DATA);
                 // Only the first 8 bytes sent are logged, or fewer if fewer were sent.
                 if (SendRes >= 2) { // at least PacketSize + reserved
                     String sData = "SendData ";
                     for (int i = 0; i < Math.min(SendRes, 8); i++)
                         sData += YarConverter.ByteToHex(data[i]) + " ";
-                    logStr(sData, 3);   // display only first 8 fields
+                    logStr(sData, LOG_LEVEL_STLINK_DATA);   // display only first 8 fields
                 }
             }
 
             // A short or failed send is only logged. Callers must compare the returned count with
             // length themselves.
             if (SendRes != length)
-                logStr(String.format("WARNING! sendData is failed: len = %d, res = %d", length, SendRes), 1);
+                logStr(String.format("WARNING! sendData is failed: len = %d, res = %d", length, SendRes), LOG_LEVEL_GENERAL);
 
             return SendRes;
         }
@@ -5405,13 +5405,13 @@ public class CAdapter {
             int GetRes = mConnection.bulkTransfer(mEndpointIn2, data, numBytes, timeout);
             // This checks only mActiveLogLevel, so a raised temp level does not log EP2 data,
             // unlike getData.
-            if (mActiveLogLevel >= 3) {
-                logStr("GetRes = " + GetRes, 3);
+            if (mActiveLogLevel >= LOG_LEVEL_STLINK_DATA) {
+                logStr("GetRes = " + GetRes, LOG_LEVEL_STLINK_DATA);
                 String sData = "GetData: ";
                 // A negative result skips the byte dump.
                 for (int i = 0; i < GetRes; i++)
                     sData += YarConverter.ByteToHex(data[i]) + " ";
-                logStr(sData, 3);
+                logStr(sData, LOG_LEVEL_STLINK_DATA);
             }
 
             // Only -1 counts as failure. A read shorter than numBytes still returns true, so the
@@ -5427,11 +5427,11 @@ public class CAdapter {
             int GetRes = mConnection.bulkTransfer(mEndpointIn1, data, length, timeout);
             boolean isFailed = false;
             if (isLogLevelData()) {
-                logStr("GetRes = " + GetRes, 3);
+                logStr("GetRes = " + GetRes, LOG_LEVEL_STLINK_DATA);
                 String sData = "GetData: ";
                 for (int i = 0; i < GetRes; i++)
                     sData += YarConverter.ByteToHex(data[i]) + " ";
-                logStr(sData, 3);
+                logStr(sData, LOG_LEVEL_STLINK_DATA);
             }
             if (GetRes == -1) {
                 isFailed = true;
