@@ -1261,7 +1261,7 @@ public class CAdapter {
             int regValue1;
             int regValue2;
             // offset from the option bytes base address
-            int address = 536346624 + offset;
+            int address = 0x1FF80000 + offset;
             // Two WRP bytes form the low half-word, low byte first, so 0x12 and 0x34 give 0x3412.
             // Each call writes two words and uses four WRP bytes starting at offsetOPtBuff.
             regValue1 = CTools.ByteToUInt(mOptionBytes.getWRP(offsetOPtBuff)) | (CTools.ByteToUInt(mOptionBytes.getWRP(offsetOPtBuff + 1)) << 8);
@@ -1293,9 +1293,7 @@ public class CAdapter {
                 } else {
                     regValue = 0xaa;
                 }
-                if (mDevice.getChipId() != 1063) {
-                }
-                if (!writeOptionByteWordL0(536346624, regValue)) {
+                if (!writeOptionByteWordL0(0x1FF80000, regValue)) {
                     return false;
                 }
                 // After lowering to level 0, the new value is reloaded, then the code reconnects
@@ -1316,11 +1314,11 @@ public class CAdapter {
             if (mOptionBytes.isBORLevelChanged() || mOptionBytes.isUserConfigChanged()) {
                 // BOR goes in bits 0-3 and user config 0 in bits 4-7, so BOR 0x8 with user 0x7
                 // gives 0x78. Series 7 also puts user config 1 in bits 12-15.
-                regValue = (mOptionBytes.getBORData() & 15) | ((mOptionBytes.getUserConfig(0) & 15) << 4);
+                regValue = (mOptionBytes.getBORData() & 0xF) | ((mOptionBytes.getUserConfig(0) & 0xF) << 4);
                 if (mDevice.Series == 7) {
-                    regValue = (mOptionBytes.getUserConfig(1) & 15) << 12 | regValue;
+                    regValue = (mOptionBytes.getUserConfig(1) & 0xF) << 12 | regValue;
                 }
-                if (!writeOptionByteWordL0(536346628, regValue)) {
+                if (!writeOptionByteWordL0(0x1FF80004, regValue)) {
                     return false;
                 }
             }
@@ -1329,17 +1327,17 @@ public class CAdapter {
                     return false;
                 }
                 int chipId = mDevice.getChipId();
-                // Each further pair of words takes the next four WRP bytes. Chips 1063 and 1095
-                // get two pairs, 1078 gets three and 1079 gets four.
-                if (chipId == 1063 || chipId == 1078 || chipId == 1079 || chipId == 1095) {
+                // Each further pair of words takes the next four WRP bytes. Chips 0x427 and 0x447
+                // get two pairs, 0x436 gets three and 0x437 gets four.
+                if (chipId == 0x427 || chipId == 0x436 || chipId == 0x437 || chipId == 0x447) {
                     if (!writeWrpL0(16, 4)) {
                         return false;
                     }
-                    if (chipId == 1078 || chipId == 1079) {
+                    if (chipId == 0x436 || chipId == 0x437) {
                         if (!writeWrpL0(24, 8)) {
                             return false;
                         }
-                        if (chipId == 1079) {
+                        if (chipId == 0x437) {
                             if (!writeWrpL0(32, 12)) {
                                 return false;
                             }
@@ -1381,7 +1379,7 @@ public class CAdapter {
                 // This holds FLASH_SR, not the control register. Bit 4 set is reported as a write
                 // protect error.
                 int cr = readMemDWORD(mDevice.RegAdr_FLASH_SR);
-                if ((cr & 16) != 0) {
+                if ((cr & 0x10) != 0) {
                     logStr("Write protect error! FLASH_SR = 0x" + YarConverter.DWordToHex(cr), LOG_LEVEL_GENERAL);
                     return false;
                 } else if (mDevice.Series == 1 || mDevice.Series == 4) {
@@ -1407,7 +1405,7 @@ public class CAdapter {
                 if (mDevice.Series == 5 && mDevice.isDualBankActive) {
                     // With dual bank active on series 5, WRP bytes 2 and 3 go to the second option
                     // register before FLASH_OPTCR is written.
-                    writeMemDWORD(1073888280, (0 | (CTools.ByteToUInt(mOptionBytes.getWRP(2)) << 16)) | ((mOptionBytes.getWRP(3) & 15) << 24));
+                    writeMemDWORD(0x40023C18, (CTools.ByteToUInt(mOptionBytes.getWRP(2)) << 16) | ((mOptionBytes.getWRP(3) & 0xF) << 24));
                 }
                 int flashReadProtect;
                 int optCrRopChange = 0;
@@ -1415,14 +1413,14 @@ public class CAdapter {
                 // changed. It lengthens the busy wait from 3 to 12.
                 switch (mOptionBytes.readOutProtectionLevel) {
                     case 0:
-                        flashReadProtect = 170;
+                        flashReadProtect = 0xAA;
                         optCrRopChange = mOptionBytes.isROPLevelChanged() ? 1 : 0;
                         break;
                     case 1:
                         flashReadProtect = 0;
                         break;
                     case 2:
-                        flashReadProtect = 221;
+                        flashReadProtect = 0xDD;
                         break;
                     default:
                         flashReadProtect = 0;
@@ -1430,11 +1428,11 @@ public class CAdapter {
                 }
                 // Packs FLASH_OPTCR: RDP byte in bits 8-15, BOR in bits 2-3, user config 0 in bits
                 // 4-7, user config 1 in bits 28-31, WRP 0 in bits 16-23 and WRP 1 from bit 24,
-                // with 7 bits for chip 1123 and 4 for all others. For example, level 0, BOR 3,
+                // with 7 bits for chip 0x463 and 4 for all others. For example, level 0, BOR 3,
                 // user 0 of 0xE, user 1 of 0, WRP 0xFF and 0x0F give 0x0FFFAAEC.
-                int writeOptRegValue = (((((0 | (flashReadProtect << 8)) | ((mOptionBytes.getBORData() & 3) << 2)) | ((mOptionBytes.getUserConfig(0) & 15) << 4)) | ((mOptionBytes.getUserConfig(1) & 15) << 28)) | (CTools.ByteToUInt(mOptionBytes.getWRP(0)) << 16)) | ((mOptionBytes.getWRP(1) & (mDevice.getChipId() == 1123 ? 127 : 15)) << 24);
+                int writeOptRegValue = (flashReadProtect << 8) | ((mOptionBytes.getBORData() & 3) << 2) | ((mOptionBytes.getUserConfig(0) & 0xF) << 4) | ((mOptionBytes.getUserConfig(1) & 0xF) << 28) | (CTools.ByteToUInt(mOptionBytes.getWRP(0)) << 16) | ((mOptionBytes.getWRP(1) & (mDevice.getChipId() == 0x463 ? 0x7F : 0xF)) << 24);
                 if (mOptionBytes.isProprietaryProtectionEnabled() && mOptionBytes.proprietaryProtection) {
-                    writeOptRegValue |= Integer.MIN_VALUE;
+                    writeOptRegValue |= 0x80000000;
                 }
                 // The value is written once without the start bit and then again with it.
                 writeMemDWORD(mDevice.RegAdr_FLASH_OPTCR, writeOptRegValue);
@@ -1456,7 +1454,7 @@ public class CAdapter {
             if (areaWrp.isSet()) {
                 // Start page goes in bits 0-7 and end page in bits 16-23, so pages 4 to 10 give
                 // 0x000A0004. An unset area returns start 255 and end 0.
-                return ((areaWrp.getPageStart() & 255) | 0) | ((areaWrp.getPageEnd() & 255) << 16);
+                return (areaWrp.getPageStart() & 0xFF) | ((areaWrp.getPageEnd() & 0xFF) << 16);
             }
             return 255;
         }
@@ -1472,31 +1470,30 @@ public class CAdapter {
             int writeOptRegValue = 0;
             switch (mOptionBytes.readOutProtectionLevel) {
                 case 0:
-                    writeOptRegValue = 170;
+                    writeOptRegValue = 0xAA;
                     break;
                 case 1:
                     writeOptRegValue = 0;
                     break;
                 case 2:
-                    writeOptRegValue = 221;
+                    writeOptRegValue = 0xDD;
                     break;
             }
-            writeOptRegValue |= 0;
             // Any read-out protection level outside 0-2 leaves the RDP byte at 0.
             if (mDevice.Series == 12) {
                 // BOR and user config 0 share the byte at bits 8-15. Series 12 keeps 5 BOR bits
                 // and user bits 0xE1, while other series keep 3 BOR bits and the high nibble.
-                cr = ((mOptionBytes.getBORData() & 31) | (CTools.ByteToUInt(mOptionBytes.getUserConfig(0)) & 225)) << 8;
+                cr = ((mOptionBytes.getBORData() & 0x1F) | (CTools.ByteToUInt(mOptionBytes.getUserConfig(0)) & 0xE1)) << 8;
             } else {
-                cr = ((mOptionBytes.getBORData() & 7) | (CTools.ByteToUInt(mOptionBytes.getUserConfig(0)) & 240)) << 8;
+                cr = ((mOptionBytes.getBORData() & 7) | (CTools.ByteToUInt(mOptionBytes.getUserConfig(0)) & 0xF0)) << 8;
             }
             writeOptRegValue |= cr | (CTools.ByteToUInt(mOptionBytes.getUserConfig(1)) << 16);
             if (mDevice.Series == 12) {
                 // The NRST mode goes into bits 3-4 here, and mask 0xE7 clears those bits of user
                 // config 2. Series 13 uses bits 4-5 with mask 0xCF instead.
-                cr = (mOptionBytes.getNrstModeData() << 3) | (CTools.ByteToUInt(mOptionBytes.getUserConfig(2)) & 231);
+                cr = (mOptionBytes.getNrstModeData() << 3) | (CTools.ByteToUInt(mOptionBytes.getUserConfig(2)) & 0xE7);
             } else if (mDevice.Series == 13) {
-                cr = (mOptionBytes.getNrstModeData() << 4) | (CTools.ByteToUInt(mOptionBytes.getUserConfig(2)) & 207);
+                cr = (mOptionBytes.getNrstModeData() << 4) | (CTools.ByteToUInt(mOptionBytes.getUserConfig(2)) & 0xCF);
             } else {
                 cr = CTools.ByteToUInt(mOptionBytes.getUserConfig(2));
             }
@@ -1506,19 +1503,19 @@ public class CAdapter {
             COptionBytes.CWriteProtectAreas wrpAreas = mOptionBytes.getWrpAreas();
             int regValue1 = getRegValueFromWrpAreaL4(wrpAreas.getBank1A());
             printSetRegValue("FLASH_WRP1AR", regValue1);
-            writeMemDWORD(1073881132, regValue1);
+            writeMemDWORD(0x4002202C, regValue1);
             regValueFlash_WRP1BR = getRegValueFromWrpAreaL4(wrpAreas.getBank1B());
             printSetRegValue("FLASH_WRP1BR", regValueFlash_WRP1BR);
-            writeMemDWORD(1073881136, regValueFlash_WRP1BR);
+            writeMemDWORD(0x40022030, regValueFlash_WRP1BR);
             // Bank 2 areas are written only when dual bank is active, and all areas before
             // OPTSTRT.
             if (mDevice.isDualBankActive) {
                 regValueFlash_WRP2AR = getRegValueFromWrpAreaL4(wrpAreas.getBank2A());
                 printSetRegValue("FLASH_WRP2AR", regValueFlash_WRP2AR);
-                writeMemDWORD(1073881164, regValueFlash_WRP2AR);
+                writeMemDWORD(0x4002204C, regValueFlash_WRP2AR);
                 regValueFlash_WRP2BR = getRegValueFromWrpAreaL4(wrpAreas.getBank2B());
                 printSetRegValue("FLASH_WRP2BR", regValueFlash_WRP2BR);
-                writeMemDWORD(1073881168, regValueFlash_WRP2BR);
+                writeMemDWORD(0x40022050, regValueFlash_WRP2BR);
             }
             // set OPTSTRT in FLASH_CR
             writeMemDWORD(mDevice.RegAdr_FLASH_CR, readMemDWORD(mDevice.RegAdr_FLASH_CR) | 0x20000);
@@ -1539,53 +1536,53 @@ public class CAdapter {
                 logError("Failed to unlock flash");
                 return false;
             }
-            regResult = readMemDWORD(1375739932);
+            regResult = readMemDWORD(0x5200201C);
             // keep only the bits of FLASH_OPTSR_CUR that are not set below
             switch (mDevice.getChipId()) {
-                case 1104:
+                case 0x450:
                     // Any chip id not listed keeps every bit it read.
                     regResult &= 0x1c010002;
                     break;
-                case 1152:
+                case 0x480:
                     regResult &= 0x1fc00022;
                     break;
-                case 1155:
+                case 0x483:
                     regResult &= 0x9fc10022;
                     break;
             }
             // Builds FLASH_OPTSR_PRG on top of the kept bits: user config 0 in bits 0-7, the RDP
             // byte in bits 8-15 (0xAA for level 0, 0xDD for level 2, 0 otherwise), user config 1
             // in bits 16-23, user config 2 in bits 24-31 and BOR in bits 2-3.
-            regResult = ((((regResult | ((mOptionBytes.readOutProtectionLevel == 0 ? 170 : mOptionBytes.readOutProtectionLevel == 2 ? 221 : 0) << 8)) | CTools.ByteToUInt(mOptionBytes.getUserConfig(0))) | (CTools.ByteToUInt(mOptionBytes.getUserConfig(1)) << 16)) | (CTools.ByteToUInt(mOptionBytes.getUserConfig(2)) << 24)) | ((mOptionBytes.getBORData() & 3) << 2);
-            regResult |= ((mOptionBytes.getBORData() & 3) << 2) | 1572864;
+            regResult |= ((mOptionBytes.readOutProtectionLevel == 0 ? 0xAA : mOptionBytes.readOutProtectionLevel == 2 ? 0xDD : 0) << 8) | CTools.ByteToUInt(mOptionBytes.getUserConfig(0)) | (CTools.ByteToUInt(mOptionBytes.getUserConfig(1)) << 16) | (CTools.ByteToUInt(mOptionBytes.getUserConfig(2)) << 24) | ((mOptionBytes.getBORData() & 3) << 2);
+            regResult |= ((mOptionBytes.getBORData() & 3) << 2) | 0x180000;
             reloadWatchDog();
             printSetRegValue("FLASH_OPTSR_PRG", regResult);
-            writeMemDWORD(1375739936, regResult);
+            writeMemDWORD(0x52002020, regResult);
             // Write protection is written only when changed, and the second bank only when dual
             // bank is active.
             if (mOptionBytes.isWriteProtectChanged()) {
                 regValueFlash_WPSN_PRG1R = CTools.ByteToUInt(mOptionBytes.getWRP(0));
                 printSetRegValue("FLASH_WPSN_PRG1R", regValueFlash_WPSN_PRG1R);
-                writeMemDWORD(1375739964, regValueFlash_WPSN_PRG1R);
+                writeMemDWORD(0x5200203C, regValueFlash_WPSN_PRG1R);
                 if (mDevice.isDualBankActive) {
                     regValueFlash_WPSN_PRG2R = CTools.ByteToUInt(mOptionBytes.getWRP(1));
                     printSetRegValue("FLASH_WPSN_PRG2R", regValueFlash_WPSN_PRG2R);
-                    writeMemDWORD(1375740220, regValueFlash_WPSN_PRG2R);
+                    writeMemDWORD(0x5200213C, regValueFlash_WPSN_PRG2R);
                 }
             }
             logStr("Start modification", LOG_LEVEL_GENERAL);
-            writeMemDWORD(1375739928, 2);
+            writeMemDWORD(0x52002018, 2);
             if (waitOptBusyFreeH7(10) == false) {
                 logError("opt is busy");
                 return false;
             }
             // These reads only log the values now in effect.
-            regValueFlash_WPSN_PRG1R = readMemDWORD(1375739932);
+            regValueFlash_WPSN_PRG1R = readMemDWORD(0x5200201C);
             printRegValue("FLASH_OPTSR_CUR", regValueFlash_WPSN_PRG1R);
-            regResult = readMemDWORD(1375739960);
+            regResult = readMemDWORD(0x52002038);
             printRegValue("FLASH_WPSN_CUR1R", regResult);
             if (mDevice.isDualBankActive) {
-                regValueFlash_WPSN_PRG1R = readMemDWORD(1375740216);
+                regValueFlash_WPSN_PRG1R = readMemDWORD(0x52002138);
                 printRegValue("FLASH_WPSN_CUR2R", regValueFlash_WPSN_PRG1R);
             }
             return true;
@@ -3385,8 +3382,8 @@ public class CAdapter {
                 // RAM is overwritten. Sizes halve from maxRamSize, e.g. 0x10000 probes 0x2000FFFC,
                 // then 0x20007FFC.
                 addr = 0x20000000 + ramSize - 4;
-                writeMemDWORD(addr, 254626665);
-                if (readMemDWORD(addr) == 254626665)
+                writeMemDWORD(addr, 0x0F2D4B69);
+                if (readMemDWORD(addr) == 0x0F2D4B69)
                 {
                     found = ramSize;
                     break;
@@ -5343,9 +5340,9 @@ public class CAdapter {
         }   // massErase()
 
         protected void disableDMA() {
-            if (mDevice.getChipId() == 1043) {
+            if (mDevice.getChipId() == 0x413) {
                 logStr("disable DMA", LOG_LEVEL_GENERAL);
-                // For chip id 1043: 8 streams with a stride of 0x18, two register offsets (0x10
+                // For chip id 0x413: 8 streams with a stride of 0x18, two register offsets (0x10
                 // and 0x24) each, in two blocks 0x400 apart. All are set to zero.
                 for (int i = 0; i < 8; i++) {
                     int offset = 0x18 * i;

@@ -159,12 +159,12 @@ public class COptionBytes {
 		}
 		
 		largeDualBankSectors = false;
-		if((mSeries == 6) && (mChipId == 1097)) {
+		if((mSeries == 6) && (mChipId == 0x449)) {
 			largeDualBankSectors = true;
 		}
 		
-		// For chip 1105, large sectors apply only when dual bank mode is not active.
-		if((mSeries == 6) && (mChipId == 1105)) {
+		// For chip 0x451, large sectors apply only when dual bank mode is not active.
+		if((mSeries == 6) && (mChipId == 0x451)) {
 			if(!mIsDualBankActive) {
 				largeDualBankSectors = true;
 			}
@@ -173,16 +173,16 @@ public class COptionBytes {
 		// no flash size known: sector count by chip id
 		if(mFlashSize <= 0) {
 			maxPage = 8;
-			if((mChipId == 1041)||(mChipId == 1043)) maxPage = 12;
-			if(mChipId == 1049) maxPage = 24;
-			if(mChipId == 1059) maxPage = 6;
-			if(mChipId == 1089) maxPage = 12;
-			if(mChipId == 1105) {
+			if((mChipId == 0x411)||(mChipId == 0x413)) maxPage = 12;
+			if(mChipId == 0x419) maxPage = 24;
+			if(mChipId == 0x423) maxPage = 6;
+			if(mChipId == 0x441) maxPage = 12;
+			if(mChipId == 0x451) {
 				maxPage = 12;
 				if(mIsDualBankActive) maxPage = 24;
 			}
-			if(mChipId == 1112) maxPage = 5;
-			if(mChipId == 1123) maxPage = 16;
+			if(mChipId == 0x458) maxPage = 5;
+			if(mChipId == 0x463) maxPage = 16;
 			return maxPage;
 		}
 	
@@ -226,7 +226,7 @@ public class COptionBytes {
 	private int getFlashMaxPageNumber() {
 		
 		if(mSeries == 1) {
-			if( (mChipId == 1090) || (mChipId == 1096) ) {
+			if( (mChipId == 0x442) || (mChipId == 0x448) ) {
 				return 128;
 			} else {
 				return 256;
@@ -234,32 +234,32 @@ public class COptionBytes {
 		}
 		
 		if(mSeries == 2) {
-			if(mChipId == 1040) return 128;
-			if(mChipId == 1042) return 32;
-			if(mChipId == 1044) return 256;
-			if(mChipId == 1048) return 128;
-			if(mChipId == 1056) return 128;
-			if(mChipId == 1064) return 256;
-			if(mChipId == 1072) return 512;
+			if(mChipId == 0x410) return 128;
+			if(mChipId == 0x412) return 32;
+			if(mChipId == 0x414) return 256;
+			if(mChipId == 0x418) return 128;
+			if(mChipId == 0x420) return 128;
+			if(mChipId == 0x428) return 256;
+			if(mChipId == 0x430) return 512;
 		}
 		
 		if(mSeries == 4) {
-			if((mChipId == 1058)||(mChipId == 1074)) return 128;
-			if(mChipId == 1094) return 256;
-			if((mChipId == 1080)||(mChipId == 1081)) return 32;
+			if((mChipId == 0x422)||(mChipId == 0x432)) return 128;
+			if(mChipId == 0x446) return 256;
+			if((mChipId == 0x438)||(mChipId == 0x439)) return 32;
 		}
 		
 		if(mSeries == 7) {
-			if(mChipId == 1047) return 512;
-			if(mChipId == 1061) return 256;
-			if(mChipId == 1095) return 1536;
+			if(mChipId == 0x417) return 512;
+			if(mChipId == 0x425) return 256;
+			if(mChipId == 0x447) return 1536;
 			return 128;
 		}
 		
 		if(mSeries == 8) {
-			if(mChipId == 1063) return 1024;
-			if(mChipId == 1078) return 1536;
-			if(mChipId == 1079) return 2048;
+			if(mChipId == 0x427) return 1024;
+			if(mChipId == 0x436) return 1536;
+			if(mChipId == 0x437) return 2048;
 			return 512;
 		}
 		
@@ -268,13 +268,13 @@ public class COptionBytes {
 		}
 
 		if(mSeries == 12) {
-			if(mChipId == 1120) return 64;
-			if(mChipId == 1127) return 256;
+			if(mChipId == 0x460) return 64;
+			if(mChipId == 0x467) return 256;
 			return 32;
 		}
 
 		if(mSeries == 13) {
-			if((mChipId == 1129)&&(mIsDualBankActive)) return 256;
+			if((mChipId == 0x469)&&(mIsDualBankActive)) return 256;
 			return 128;
 		}
 
@@ -331,16 +331,16 @@ public class COptionBytes {
 		if(mFlashType == 3) {
 			mPageCount = 1;
 			
-			// For chip 1105 in dual bank mode, each item covers 2 sectors.
-			if((mChipId == 1105)&&(mIsDualBankActive)) {
+			// For chip 0x451 in dual bank mode, each item covers 2 sectors.
+			if((mChipId == 0x451)&&(mIsDualBankActive)) {
 				mPageCount = 2;
 			}
 			
 			while(mPageNoStart < maxPageNumber) {
 
-				// For chip 1123, from sector 0xe onward each item covers 2 sectors. Example: 16
+				// For chip 0x463, from sector 0xe onward each item covers 2 sectors. Example: 16
 				// sectors give items 0..13 single and one item for 14..15.
-				if((mChipId == 1123)&&(mPageNoStart == 0xe)) {
+				if((mChipId == 0x463)&&(mPageNoStart == 0xe)) {
 					mPageCount = 2;
 				}
 				
@@ -370,8 +370,8 @@ public class COptionBytes {
 		
 		if((mFlashType == 4)||(mSeries == 14)) {
 			mPageCount = 1;
-			// For chip 1152 each item covers 4 pages, otherwise 1.
-			if(mChipId == 1152) mPageCount = 4;
+			// For chip 0x480 each item covers 4 pages, otherwise 1.
+			if(mChipId == 0x480) mPageCount = 4;
 			
 			while(mPageNoStart < maxPageNumber) {
 				mWriteProtectList.add(new CCheckItemWriteProtect(mPageNoStart,mPageCount));
@@ -392,7 +392,7 @@ public class COptionBytes {
 			mUserConfigList.add(new CCheckItemConfig(CONFIG_VDDA_MONITOR));
 			mUserConfigList.add(new CCheckItemConfig(CONFIG_nSRAM_PARITY));
 
-			if( (mChipId == 1093) || (mChipId == 1090) ) {
+			if( (mChipId == 0x445) || (mChipId == 0x442) ) {
 				mUserConfigList.add( new CCheckItemConfig(CONFIG_nBOOT0) );
 				mUserConfigList.add( new CCheckItemConfig(CONFIG_BOOT_SEL) );
 			}
@@ -403,7 +403,7 @@ public class COptionBytes {
 			mUserConfigList.add( new CCheckItemConfig(CONFIG_WDG_SW) );
 			mUserConfigList.add( new CCheckItemConfig(CONFIG_nRST_STOP) );
 			mUserConfigList.add( new CCheckItemConfig(CONFIG_nRST_STDBY) );
-			if(mChipId == 1072) {
+			if(mChipId == 0x430) {
 				mUserConfigList.add( new CCheckItemConfig(CONFIG_BFB2) );
 			}
 		}
@@ -421,10 +421,10 @@ public class COptionBytes {
 			mUserConfigList.add( new CCheckItemConfig(CONFIG_nBOOT1) );
 			mUserConfigList.add( new CCheckItemConfig(CONFIG_VDDA_MONITOR) );
 
-			if(mChipId != 1081) {
+			if(mChipId != 0x439) {
 				mUserConfigList.add( new CCheckItemConfig(CONFIG_nSRAM_PARITY) );
 			}
-			if(mChipId == 1074) {
+			if(mChipId == 0x432) {
 				mUserConfigList.add( new CCheckItemConfig(CONFIG_SDADC12_VDD_MONITOR) );
 			}
 		}
@@ -445,7 +445,7 @@ public class COptionBytes {
 			mUserConfigList.add( new CCheckItemConfig(CONFIG_WWDG_SW) );
 			mUserConfigList.add( new CCheckItemConfig(CONFIG_nRST_STOP) );
 			mUserConfigList.add( new CCheckItemConfig(CONFIG_nRST_STDBY) );
-			if(mChipId == 1105) {
+			if(mChipId == 0x451) {
 				mUserConfigList.add( new CCheckItemConfig(CONFIG_nDBANK) );
 				mUserConfigList.add( new CCheckItemConfig(CONFIG_nDBOOT) );
 			}
@@ -455,14 +455,14 @@ public class COptionBytes {
 			mUserConfigList.add( new CCheckItemConfig(CONFIG_WDG_SW) );
 			mUserConfigList.add( new CCheckItemConfig(CONFIG_nRST_STOP) );
 			mUserConfigList.add( new CCheckItemConfig(CONFIG_nRST_STDBY) );
-			if(mChipId == 1095) {
+			if(mChipId == 0x447) {
 				mUserConfigList.add(new CCheckItemConfig(CONFIG_BFB2));
 			}
-			if(mChipId == 1111) {
+			if(mChipId == 0x457) {
 				mUserConfigList.add(new CCheckItemConfig(CONFIG_nBOOT0));
 			}
 			mUserConfigList.add( new CCheckItemConfig(CONFIG_nBOOT1) );
-			if(mChipId == 1111) {
+			if(mChipId == 0x457) {
 				mUserConfigList.add(new CCheckItemConfig(CONFIG_nBOOT_SEL));
 			}
 		}
@@ -472,7 +472,7 @@ public class COptionBytes {
 			mUserConfigList.add( new CCheckItemConfig(CONFIG_nRST_STOP) );
 			mUserConfigList.add( new CCheckItemConfig(CONFIG_nRST_STDBY) );
 			
-			if( (mChipId == 1078) || (mChipId == 1079) ) {
+			if( (mChipId == 0x436) || (mChipId == 0x437) ) {
 				mUserConfigList.add( new CCheckItemConfig(CONFIG_BFB2) );
 			}
 		}
@@ -493,7 +493,7 @@ public class COptionBytes {
 			mUserConfigList.add( new CCheckItemConfig(CONFIG_SRAM2_PE) );
 			mUserConfigList.add( new CCheckItemConfig(CONFIG_SRAM2_RST) );
 			
-			if((mChipId == 1045)||(mChipId == 1121)) {
+			if((mChipId == 0x415)||(mChipId == 0x461)) {
 				mUserConfigList.add( new CCheckItemConfig(CONFIG_DUALBANK) );
 				mUserConfigList.add( new CCheckItemConfig(CONFIG_BFB2) );
 			} else if(mSeries == 10) {
@@ -538,39 +538,39 @@ public class COptionBytes {
 			mUserConfigList.add( new CCheckItemConfig(CONFIG_CCMSRAM_RST) );
 			mUserConfigList.add( new CCheckItemConfig(CONFIG_IRHEN) );
 			
-			if(mChipId == 1129) {
+			if(mChipId == 0x469) {
 				mUserConfigList.add( new CCheckItemConfig(CONFIG_DBANK) );
 				mUserConfigList.add( new CCheckItemConfig(CONFIG_BFB2) );
-			} else if(mChipId == 1145) {
+			} else if(mChipId == 0x479) {
 				mUserConfigList.add( new CCheckItemConfig(CONFIG_PB4_PUPEN) );
 			}
 		}
 
 		if(mSeries == 14) {
-			if(mChipId == 1152) {
+			if(mChipId == 0x480) {
 				mUserConfigList.add( new CCheckItemConfig(CONFIG_nRST_STOP) );
 				mUserConfigList.add( new CCheckItemConfig(CONFIG_nRST_STDBY) );
 				mUserConfigList.add( new CCheckItemConfig(CONFIG_IWDG_SW) );
 			} else {
 				mUserConfigList.add( new CCheckItemConfig(CONFIG_nRST_STOP_D1) );
 				mUserConfigList.add( new CCheckItemConfig(CONFIG_nRST_STDBY_D1) );
-				if(mChipId == 1104) {
+				if(mChipId == 0x450) {
 					mUserConfigList.add( new CCheckItemConfig(CONFIG_nRST_STOP_D2) );
 					mUserConfigList.add( new CCheckItemConfig(CONFIG_nRST_STDBY_D2) );
 				}
 				mUserConfigList.add( new CCheckItemConfig(CONFIG_IWDG1_SW) );
-				if(mChipId == 1104) {
+				if(mChipId == 0x450) {
 					mUserConfigList.add( new CCheckItemConfig(CONFIG_IWDG2_SW) );
 				}
 			}
 			mUserConfigList.add( new CCheckItemConfig(CONFIG_IWDG_FZ_STOP) );
 			mUserConfigList.add( new CCheckItemConfig(CONFIG_IWDG_FZ_SDBY) );
 			mUserConfigList.add( new CCheckItemConfig(CONFIG_SECURITY) );
-			if(mChipId != 1155) {
+			if(mChipId != 0x483) {
 				mUserConfigList.add( new CCheckItemConfig(CONFIG_SWAP_BANK) );
 			}
 			mUserConfigList.add( new CCheckItemConfig(CONFIG_IO_HSLV) );
-			if(mChipId == 1104) {
+			if(mChipId == 0x450) {
 				mUserConfigList.add( new CCheckItemConfig(CONFIG_BOOT_CM7) );
 				mUserConfigList.add( new CCheckItemConfig(CONFIG_BOOT_CM4) );
 			}
@@ -829,11 +829,11 @@ public class COptionBytes {
 	}
 	
 	/**
-	 * Only series 5 offers it, except chip 1043.
+	 * Only series 5 offers it, except chip 0x413.
 	 */
 	public boolean isProprietaryProtectionEnabled() {
 		if(mSeries == 5) {
-			if(mChipId == 1043) {
+			if(mChipId == 0x413) {
 				return false;
 			}
 			return true;
@@ -935,10 +935,10 @@ public class COptionBytes {
 		
 		fractionMask = 0xff;
 		switch(mChipId) {
-			case 1128:
+			case 0x468:
 				fractionMask = 0x3f;
 				break;
-			case 1129:
+			case 0x469:
 				fractionMask = 0x7f;
 				break;
 		}
@@ -1202,7 +1202,7 @@ public class COptionBytes {
 			} else if(index == 1) {
 				setConfigStateByTag(CONFIG_IWDG_STDBY, ((bValue & 0x04) != 0));
 				setConfigStateByTag(CONFIG_IWDG_STOP, ((bValue & 0x08) != 0));
-				if(mChipId == 1105) {
+				if(mChipId == 0x451) {
 					setConfigStateByTag(CONFIG_nDBOOT, ((bValue & 0x01) != 0));
 					setConfigStateByTag(CONFIG_nDBANK, ((bValue & 0x02) != 0));
 				}
@@ -1218,10 +1218,10 @@ public class COptionBytes {
 				setConfigStateByTag(CONFIG_nRST_STDBY, ((bValue & 0x04) != 0));
 				setConfigStateByTag(CONFIG_nBOOT1, ((bValue & 0x10) != 0));
 				setConfigStateByTag(CONFIG_VDDA_MONITOR, ((bValue & 0x20) != 0));
-				if(mChipId != 1081) {
+				if(mChipId != 0x439) {
 					setConfigStateByTag(CONFIG_nSRAM_PARITY, ((bValue & 0x40) != 0));
 				}
-				if(mChipId == 1074) {
+				if(mChipId == 0x432) {
 					setConfigStateByTag(CONFIG_SDADC12_VDD_MONITOR, ((bValue & 0x80) != 0));
 				}
 			}
@@ -1232,7 +1232,7 @@ public class COptionBytes {
 				setConfigStateByTag(CONFIG_WDG_SW, ((bValue & 0x01) != 0));
 				setConfigStateByTag(CONFIG_nRST_STOP, ((bValue & 0x02) != 0));
 				setConfigStateByTag(CONFIG_nRST_STDBY, ((bValue & 0x04) != 0));
-				if(mChipId == 1072) {
+				if(mChipId == 0x430) {
 					setConfigStateByTag(CONFIG_BFB2, ((bValue & 0x08) != 0));
 				}
 			}
@@ -1246,7 +1246,7 @@ public class COptionBytes {
 				setConfigStateByTag(CONFIG_nBOOT1, ((bValue & 0x10) != 0));
 				setConfigStateByTag(CONFIG_VDDA_MONITOR, ((bValue & 0x20) != 0));
 				setConfigStateByTag(CONFIG_nSRAM_PARITY, ((bValue & 0x40) != 0));
-				if( (mChipId == 1093) || (mChipId == 1090)) {
+				if( (mChipId == 0x445) || (mChipId == 0x442)) {
 					setConfigStateByTag(CONFIG_nBOOT0, ((bValue & 0x08) != 0));
 					setConfigStateByTag(CONFIG_BOOT_SEL, ((bValue & 0x80) != 0));
 				}
@@ -1258,12 +1258,12 @@ public class COptionBytes {
 				setConfigStateByTag(CONFIG_WDG_SW, ((bValue & 0x01) != 0));
 				setConfigStateByTag(CONFIG_nRST_STOP, ((bValue & 0x02) != 0));
 				setConfigStateByTag(CONFIG_nRST_STDBY, ((bValue & 0x04) != 0));
-				if(mChipId == 1095) {
+				if(mChipId == 0x447) {
 					setConfigStateByTag(CONFIG_BFB2, ((bValue & 0x08) != 0));
 				}
 			} else if(index == 1) {
 				setConfigStateByTag(CONFIG_nBOOT1, ((bValue & 0x08) != 0));
-				if(mChipId == 1111) {
+				if(mChipId == 0x457) {
 					setConfigStateByTag(CONFIG_nBOOT0, ((bValue & 0x04) != 0));
 					setConfigStateByTag(CONFIG_nBOOT_SEL, ((bValue & 0x02) != 0));
 				}
@@ -1275,7 +1275,7 @@ public class COptionBytes {
 				setConfigStateByTag(CONFIG_WDG_SW, ((bValue & 0x01) != 0));
 				setConfigStateByTag(CONFIG_nRST_STOP, ((bValue & 0x02) != 0));
 				setConfigStateByTag(CONFIG_nRST_STDBY, ((bValue & 0x04) != 0));
-				if((mChipId == 1078)||(mChipId == 1079)) {
+				if((mChipId == 0x436)||(mChipId == 0x437)) {
 					setConfigStateByTag(CONFIG_BFB2, ((bValue & 0x08) != 0));
 				}
 			}
@@ -1296,7 +1296,7 @@ public class COptionBytes {
 					setConfigStateByTag(CONFIG_BFB2, ((bValue & 0x10) != 0));
 					setConfigStateByTag(CONFIG_DB1M, ((bValue & 0x20) != 0));
 					setConfigStateByTag(CONFIG_DBANK, ((bValue & 0x40) != 0));
-				} else if((mChipId == 1045)||(mChipId == 1121)) {
+				} else if((mChipId == 0x415)||(mChipId == 0x461)) {
 					setConfigStateByTag(CONFIG_BFB2, ((bValue & 0x10) != 0));
 					setConfigStateByTag(CONFIG_DUALBANK, ((bValue & 0x20) != 0));
 				}
@@ -1339,10 +1339,10 @@ public class COptionBytes {
 				setConfigStateByTag(CONFIG_IWDG_STDBY, ((bValue & 0x04) != 0));
 				setConfigStateByTag(CONFIG_WWDG_SW, ((bValue & 0x08) != 0));
 				setConfigStateByTag(CONFIG_nBOOT1, ((bValue & 0x80) != 0));
-				if(mChipId == 1129) {
+				if(mChipId == 0x469) {
 					setConfigStateByTag(CONFIG_BFB2, ((bValue & 0x10) != 0));
 					setConfigStateByTag(CONFIG_DBANK, ((bValue & 0x40) != 0));
-				} else if(mChipId == 1145) {
+				} else if(mChipId == 0x479) {
 					setConfigStateByTag(CONFIG_PB4_PUPEN, ((bValue & 0x40) != 0));
 				}
 			} else if ( (index == 2)) {
@@ -1356,7 +1356,7 @@ public class COptionBytes {
 		
 		if(mSeries == 14) {
 			if ( (index == 0)) {
-				if(mChipId == 1152) {
+				if(mChipId == 0x480) {
 					setConfigStateByTag(CONFIG_IWDG_SW, ((bValue & 0x10) != 0));
 					setConfigStateByTag(CONFIG_nRST_STOP, ((bValue & 0x40) != 0));
 					setConfigStateByTag(CONFIG_nRST_STDBY, ((bValue & 0x80) != 0));
@@ -1364,7 +1364,7 @@ public class COptionBytes {
 					setConfigStateByTag(CONFIG_IWDG1_SW, ((bValue & 0x10) != 0));
 					setConfigStateByTag(CONFIG_nRST_STOP_D1, ((bValue & 0x40) != 0));
 					setConfigStateByTag(CONFIG_nRST_STDBY_D1, ((bValue & 0x80) != 0));
-					if(mChipId == 1104) {
+					if(mChipId == 0x450) {
 						setConfigStateByTag(CONFIG_IWDG2_SW, ((bValue & 0x20) != 0));
 					}
 				}
@@ -1372,16 +1372,16 @@ public class COptionBytes {
 				setConfigStateByTag(CONFIG_IWDG_FZ_STOP, ((bValue & 0x02) != 0));
 				setConfigStateByTag(CONFIG_IWDG_FZ_SDBY, ((bValue & 0x04) != 0));
 				setConfigStateByTag(CONFIG_SECURITY, ((bValue & 0x20) != 0));
-				if(mChipId == 1104) {
+				if(mChipId == 0x450) {
 					setConfigStateByTag(CONFIG_BOOT_CM4, ((bValue & 0x40) != 0));
 					setConfigStateByTag(CONFIG_BOOT_CM7, ((bValue & 0x80) != 0));
 				}
 			} else if ( (index == 2)) {
 				setConfigStateByTag(CONFIG_IO_HSLV, ((bValue & 0x20) != 0));
-				if(mChipId != 1155) {
+				if(mChipId != 0x483) {
 					setConfigStateByTag(CONFIG_SWAP_BANK, ((bValue & 0x80) != 0));
 				}
-				if(mChipId == 1104) {
+				if(mChipId == 0x450) {
 					setConfigStateByTag(CONFIG_nRST_STOP_D2, ((bValue & 0x01) != 0));
 					setConfigStateByTag(CONFIG_nRST_STDBY_D2, ((bValue & 0x02) != 0));
 				}
@@ -1408,7 +1408,7 @@ public class COptionBytes {
 				if(getConfigStateByTag(CONFIG_nBOOT1)) bValue |= 0x10;
 				if(getConfigStateByTag(CONFIG_VDDA_MONITOR)) bValue |= 0x20;
 				if(getConfigStateByTag(CONFIG_nSRAM_PARITY)) bValue |= 0x40;
-				if( (mChipId == 1093) || (mChipId == 1090)) {
+				if( (mChipId == 0x445) || (mChipId == 0x442)) {
 					if(getConfigStateByTag(CONFIG_nBOOT0)) bValue |= 0x08;
 					if(getConfigStateByTag(CONFIG_BOOT_SEL)) bValue |= 0x80;
 				}
@@ -1420,7 +1420,7 @@ public class COptionBytes {
 				if(getConfigStateByTag(CONFIG_WDG_SW)) bValue |= 0x01;
 				if(getConfigStateByTag(CONFIG_nRST_STOP)) bValue |= 0x02;
 				if(getConfigStateByTag(CONFIG_nRST_STDBY)) bValue |= 0x04;
-				if(mChipId == 1072) {
+				if(mChipId == 0x430) {
 					if(getConfigStateByTag(CONFIG_BFB2)) bValue |= 0x08;
 				}
 			}
@@ -1434,10 +1434,10 @@ public class COptionBytes {
 				
 				if(getConfigStateByTag(CONFIG_nBOOT1)) bValue |= 0x10;
 				if(getConfigStateByTag(CONFIG_VDDA_MONITOR)) bValue |= 0x20;
-				if(mChipId != 1081) {
+				if(mChipId != 0x439) {
 					if(getConfigStateByTag(CONFIG_nSRAM_PARITY)) bValue |= 0x40;
 				}
-				if(mChipId == 1074) {
+				if(mChipId == 0x432) {
 					if(getConfigStateByTag(CONFIG_SDADC12_VDD_MONITOR)) bValue |= 0x80;
 				}
 			}
@@ -1459,7 +1459,7 @@ public class COptionBytes {
 				if(getConfigStateByTag(CONFIG_nRST_STOP)) bValue |= 0x04;
 				if(getConfigStateByTag(CONFIG_nRST_STDBY)) bValue |= 0x08;
 			} else if(index == 1) {
-				if(mChipId == 1105) {
+				if(mChipId == 0x451) {
 					if(getConfigStateByTag(CONFIG_nDBOOT)) bValue |= 0x01;
 					if(getConfigStateByTag(CONFIG_nDBANK)) bValue |= 0x02;
 				}
@@ -1473,12 +1473,12 @@ public class COptionBytes {
 				if(getConfigStateByTag(CONFIG_WDG_SW)) bValue |= 0x01;
 				if(getConfigStateByTag(CONFIG_nRST_STOP)) bValue |= 0x02;
 				if(getConfigStateByTag(CONFIG_nRST_STDBY)) bValue |= 0x04;
-				if(mChipId == 1095) {
+				if(mChipId == 0x447) {
 					if(getConfigStateByTag(CONFIG_BFB2)) bValue |= 0x08;
 				}
 			} else if(index == 1) {
 				if(getConfigStateByTag(CONFIG_nBOOT1)) bValue |= 0x08;
-				if(mChipId == 1111) {
+				if(mChipId == 0x457) {
 					if(getConfigStateByTag(CONFIG_nBOOT0)) bValue |= 0x04;
 					if(getConfigStateByTag(CONFIG_nBOOT_SEL)) bValue |= 0x02;
 				}
@@ -1490,7 +1490,7 @@ public class COptionBytes {
 				if(getConfigStateByTag(CONFIG_WDG_SW)) bValue |= 0x01;
 				if(getConfigStateByTag(CONFIG_nRST_STOP)) bValue |= 0x02;
 				if(getConfigStateByTag(CONFIG_nRST_STDBY)) bValue |= 0x04;
-				if((mChipId == 1078)||(mChipId == 1079)) {
+				if((mChipId == 0x436)||(mChipId == 0x437)) {
 					if(getConfigStateByTag(CONFIG_BFB2)) bValue |= 0x08;
 				}
 			}
@@ -1511,7 +1511,7 @@ public class COptionBytes {
 					if(getConfigStateByTag(CONFIG_BFB2)) bValue |= 0x10;
 					if(getConfigStateByTag(CONFIG_DB1M)) bValue |= 0x20;
 					if(getConfigStateByTag(CONFIG_DBANK)) bValue |= 0x40;
-				} else if((mChipId == 1045)||(mChipId == 1121)) {
+				} else if((mChipId == 0x415)||(mChipId == 0x461)) {
 					if(getConfigStateByTag(CONFIG_BFB2)) bValue |= 0x10;
 					if(getConfigStateByTag(CONFIG_DUALBANK)) bValue |= 0x20;
 				}
@@ -1554,10 +1554,10 @@ public class COptionBytes {
 				if(getConfigStateByTag(CONFIG_IWDG_STDBY)) bValue |= 0x04;
 				if(getConfigStateByTag(CONFIG_WWDG_SW)) bValue |= 0x08;
 				if(getConfigStateByTag(CONFIG_nBOOT1)) bValue |= 0x80;
-				if(mChipId == 1129) {
+				if(mChipId == 0x469) {
 					if(getConfigStateByTag(CONFIG_BFB2)) bValue |= 0x10;
 					if(getConfigStateByTag(CONFIG_DBANK)) bValue |= 0x40;
-				} else if(mChipId == 1145) {
+				} else if(mChipId == 0x479) {
 					if(getConfigStateByTag(CONFIG_PB4_PUPEN)) bValue |= 0x40;
 				}
 			} else if ( (index == 2)) {
@@ -1571,7 +1571,7 @@ public class COptionBytes {
 
 		if(mSeries == 14) {
 			if ( (index == 0)) {
-				if(mChipId == 1152) {
+				if(mChipId == 0x480) {
 					if(getConfigStateByTag(CONFIG_IWDG_SW)) bValue |= 0x10;
 					if(getConfigStateByTag(CONFIG_nRST_STOP)) bValue |= 0x40;
 					if(getConfigStateByTag(CONFIG_nRST_STDBY)) bValue |= 0x80;
@@ -1579,7 +1579,7 @@ public class COptionBytes {
 					if(getConfigStateByTag(CONFIG_IWDG1_SW)) bValue |= 0x10;
 					if(getConfigStateByTag(CONFIG_nRST_STOP_D1)) bValue |= 0x40;
 					if(getConfigStateByTag(CONFIG_nRST_STDBY_D1)) bValue |= 0x80;
-					if(mChipId == 1104) {
+					if(mChipId == 0x450) {
 						if(getConfigStateByTag(CONFIG_IWDG2_SW)) bValue |= 0x20;
 					}
 				}
@@ -1587,16 +1587,16 @@ public class COptionBytes {
 				if(getConfigStateByTag(CONFIG_IWDG_FZ_STOP)) bValue |= 0x02;
 				if(getConfigStateByTag(CONFIG_IWDG_FZ_SDBY)) bValue |= 0x04;
 				if(getConfigStateByTag(CONFIG_SECURITY)) bValue |= 0x20;
-				if(mChipId == 1104) {
+				if(mChipId == 0x450) {
 					if(getConfigStateByTag(CONFIG_BOOT_CM4)) bValue |= 0x40;
 					if(getConfigStateByTag(CONFIG_BOOT_CM7)) bValue |= 0x80;
 				}
 			} else if ( (index == 2)) {
 				if(getConfigStateByTag(CONFIG_IO_HSLV)) bValue |= 0x20;
-				if(mChipId != 1155) {
+				if(mChipId != 0x483) {
 					if(getConfigStateByTag(CONFIG_SWAP_BANK)) bValue |= 0x80;
 				}
-				if(mChipId == 1104) {
+				if(mChipId == 0x450) {
 					if(getConfigStateByTag(CONFIG_nRST_STOP_D2)) bValue |= 0x01;
 					if(getConfigStateByTag(CONFIG_nRST_STDBY_D2)) bValue |= 0x02;
 				}
@@ -1974,8 +1974,8 @@ public class COptionBytes {
 		}
 		
 		if(mSeries == 14) {
-			// In series 14, level 0 is "off" only for chip 1152.
-			if((level == 0)&&(mChipId == 1152)) return offStr;
+			// In series 14, level 0 is "off" only for chip 0x480.
+			if((level == 0)&&(mChipId == 0x480)) return offStr;
 			nameStr = levelStr + Integer.toString(level);
 			return nameStr;
 		}

@@ -99,7 +99,7 @@ public class MainActivity extends Activity implements CAdsViewCustom.IAdsViewEve
     private String mLoadFilePath;
     private Uri mLoadFileUri;
     // flash base address 0x08000000
-    private int mBinFileStartAddress = 134217728;
+    private int mBinFileStartAddress = 0x08000000;
     private CWriteFlashSettings mWriteFlashSettings;
     private CAppInfo mAppInfo;
 
@@ -278,7 +278,7 @@ public class MainActivity extends Activity implements CAdsViewCustom.IAdsViewEve
         {
             // Restores the address saved for this file path, or the flash base 0x08000000 if none
             // was saved.
-            mBinFileStartAddress = mSettings.getInt(APP_PREFERENCE_BIN_ADDRESS + mLoadFilePath, 134217728);
+            mBinFileStartAddress = mSettings.getInt(APP_PREFERENCE_BIN_ADDRESS + mLoadFilePath, 0x08000000);
             visibility = View.VISIBLE;
             mGbLoadAddress.setVisibility(visibility);
             mTvBinLoadAddress.setText(String.format("0x%08X", mBinFileStartAddress));
@@ -1536,9 +1536,9 @@ public class MainActivity extends Activity implements CAdsViewCustom.IAdsViewEve
     private void setBinStartAddress(long baseAddress)
     {
         // Addresses below the flash base 0x08000000 are rejected and the previous address is kept.
-        if (baseAddress < 134217728L)
+        if (baseAddress < 0x08000000L)
         {
-            String errorMessage = CGeneral.getResString(R.string.msg_address_lower_flash_base_1) + String.format("\n0x%08X\n", baseAddress) + CGeneral.getResString(R.string.msg_address_lower_flash_base_2) + String.format("\n0x%08X", 134217728);
+            String errorMessage = CGeneral.getResString(R.string.msg_address_lower_flash_base_1) + String.format("\n0x%08X\n", baseAddress) + CGeneral.getResString(R.string.msg_address_lower_flash_base_2) + String.format("\n0x%08X", 0x08000000);
             showMsg(CGeneral.getResString(R.string.title_error), errorMessage);
             return;
         }
