@@ -641,8 +641,8 @@ public class CAdapter {
             mTaskCaption = CGeneral.getResString(R.string.menu_cap_swo_viewer);
             logStr("SWO monitor start", LOG_LEVEL_GENERAL);
             logServiceStr("SWO monitor start");
-            logStr(String.format("sysFreq: %d", Integer.valueOf(mSwoSettings.getSystemFrequency())), LOG_LEVEL_GENERAL);
-            logServiceStr(String.format("sysFreq %d, port %s", Integer.valueOf(mSwoSettings.getSystemFrequency()),
+            logStr(String.format("sysFreq: %d", mSwoSettings.getSystemFrequency()), LOG_LEVEL_GENERAL);
+            logServiceStr(String.format("sysFreq %d, port %s", mSwoSettings.getSystemFrequency(),
                     getPortString()));
             // If the connection fails, no trace registers are written and the monitor gets the
             // failure as a service line.
@@ -2163,7 +2163,7 @@ public class CAdapter {
 			// заполнение массива страниц для перепрошивки
 			for (int i=0; i<pageCount; ++i) {
 				if (pageUsed[i]) {
-					pagesToErase.add(Integer.valueOf(i));
+					pagesToErase.add(i);
 				}
 			}
 			boolean massErase = true;

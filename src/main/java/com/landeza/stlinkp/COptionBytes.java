@@ -1992,11 +1992,11 @@ public class COptionBytes {
 	}
 
 	public void setBORData(byte val) {
-		int intValue1;
+		int value;
 		
 		// Masking to 0..255 stops a byte with bit 7 set from becoming negative before the fields
 		// are extracted.
-		intValue1 = (int) (val & 0xff);
+		value = val & 0xff;
 		
 		switch(mSeries) {
 			
@@ -2005,35 +2005,35 @@ public class COptionBytes {
 		case 6:
 			// These series store the level inverted in two bits: raw 3 is level 0 and raw 0 is
 			// level 3. getBORData applies the same inversion.
-			BORLevel = 3 - (intValue1 & 0x03);
+			BORLevel = 3 - (value & 0x03);
 			break;
 			
 		case 7:
 		case 8:
 			BORLevel = 0; // BOR enable bit
-			if( (intValue1 & (1<<3)) != 0) {
+			if( (value & (1<<3)) != 0) {
 				// Bit 3 is the enable bit and the low three bits hold the level minus one.
 				// Example: raw 0x0A gives level 3. Raw 0x02 gives level 0 because the enable bit
 				// is clear.
-				BORLevel = (intValue1 & 0x7) + 1;
+				BORLevel = (value & 0x7) + 1;
 			}
 			break;
 			
 		case 9:
 		case 10:
 		case 13:
-			BORLevel = (intValue1 & 0x07);
+			BORLevel = (value & 0x07);
 			break;
 			
 		case 12:
 			// Series 12 keeps two levels, in bits 1..2 and bits 3..4. BORLevel is left untouched.
 			// Series not listed here change nothing.
-			BORFLevel = (intValue1>>1) & 0x03;
-			BORRLevel = (intValue1>>3) & 0x03;
+			BORFLevel = (value>>1) & 0x03;
+			BORRLevel = (value>>3) & 0x03;
 			break;
 			
 		case 14:
-			BORLevel = (intValue1 & 0x03);
+			BORLevel = (value & 0x03);
 			break;
 		}
 		
@@ -2110,7 +2110,7 @@ public class COptionBytes {
 
 	public void setNrstModeData(byte val) {
 		// Stored without a range check. A byte with bit 7 set becomes a negative mode.
-		NrstMode = (byte)val;
+		NrstMode = val;
 	}
 
 	public byte getNrstModeData() {
@@ -2133,13 +2133,13 @@ public class COptionBytes {
 		fixedBORRLevel = BORRLevel;
 		fixedNrstMode = NrstMode;
 		for(int i = 0; i < USER_DATA_SIZE; i++) {
-			fixedUserData[i] = (byte) userData[i];
+			fixedUserData[i] = userData[i];
 		}
 		for(int i = 0; i < WRP_SIZE; i++) {
-			fixedWRP[i] = (byte) WRP[i];
+			fixedWRP[i] = WRP[i];
 		}
 		for(int i = 0; i < USER_CONFIG_SIZE; i++) {
-			fixedUserConfig[i] = (byte) userConfig[i];
+			fixedUserConfig[i] = userConfig[i];
 		}
 		for(int i = 0; i < mUserConfigList.size(); i++) {
 			mUserConfigList.get(i).fixState();

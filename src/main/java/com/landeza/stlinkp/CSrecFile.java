@@ -17,15 +17,15 @@ public class CSrecFile extends CTextFirmwareFile{
     }
 
     public class CSRecord extends CSingleRecord{
-        public static final byte REC_TYPE_S1 = (byte) 0x01;
-        public static final byte REC_TYPE_S2 = (byte) 0x02;
-        public static final byte REC_TYPE_S3 = (byte) 0x03;
-        public static final byte REC_TYPE_S4 = (byte) 0x04;
-        public static final byte REC_TYPE_S5 = (byte) 0x05;
-        public static final byte REC_TYPE_S6 = (byte) 0x06;
-        public static final byte REC_TYPE_S7 = (byte) 0x07;
-        public static final byte REC_TYPE_S8 = (byte) 0x08;
-        public static final byte REC_TYPE_S9 = (byte) 0x09;
+        public static final byte REC_TYPE_S1 = 0x01;
+        public static final byte REC_TYPE_S2 = 0x02;
+        public static final byte REC_TYPE_S3 = 0x03;
+        public static final byte REC_TYPE_S4 = 0x04;
+        public static final byte REC_TYPE_S5 = 0x05;
+        public static final byte REC_TYPE_S6 = 0x06;
+        public static final byte REC_TYPE_S7 = 0x07;
+        public static final byte REC_TYPE_S8 = 0x08;
+        public static final byte REC_TYPE_S9 = 0x09;
 
         public CSRecord() {
             super();

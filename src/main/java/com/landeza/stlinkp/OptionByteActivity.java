@@ -360,7 +360,7 @@ public class OptionByteActivity extends Activity{
             cbConfig.setChecked(item.getState());
             // Unlike write protection, the tag here is the item's own tag, which
             // setConfigStateByTag looks up.
-            cbConfig.setTag(Integer.valueOf(item.getTag()));
+            cbConfig.setTag(item.getTag());
             cbConfig.setOnClickListener(mOnClickListener);
             return convertView;
         }

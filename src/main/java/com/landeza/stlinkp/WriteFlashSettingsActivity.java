@@ -88,7 +88,7 @@ public class WriteFlashSettingsActivity extends Activity
 			CheckBox cb = (CheckBox)convertView.findViewById(R.id.cbConfig);
 			cb.setText(settings.getName());
 			cb.setChecked(settings.getValue());
-			cb.setTag(Integer.valueOf(settings.getId()));
+			cb.setTag(settings.getId());
 			// A click listener is used because setChecked above does not fire it. A checked-change
 			// listener would fire on recycling and write another setting's value.
 			cb.setOnClickListener(mOnClickListener);
