@@ -4275,7 +4275,7 @@ public class CAdapter {
 
 		protected boolean isLowVoltageLevel() {
 			// The threshold is inclusive: a target at exactly 2700 mV counts as low voltage.
-			return (mVoltage <= 2700);
+			return (mVoltage <= LOW_VOLTAGE_LEVEL);
 		}
 
 		/**
@@ -5370,7 +5370,7 @@ public class CAdapter {
         protected int sendData(byte[] data, int length, int timeout) {
             // A timeout of 0 becomes 1000 ms.
             if (timeout == 0)
-                timeout = 1000;
+                timeout = USB_SEND_MAX_TIMEOUT;
             int SendRes = mConnection.bulkTransfer(mEndpointOut1, data, length, timeout);
 
             if (isLogLevelData()) {

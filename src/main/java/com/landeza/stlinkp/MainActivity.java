@@ -787,7 +787,7 @@ public class MainActivity extends Activity implements CAdsViewCustom.IAdsViewEve
                 if (device != null)
                 {
                     // STMicroelectronics vendor id
-                    if (device.getVendorId() == 1155)
+                    if (device.getVendorId() == CAdapter.VENDOR_ID)
                         checkAdapter();
                 }
             }
