@@ -1376,11 +1376,10 @@ public class CAdapter {
                     logError("Flash is busy");
                     return false;
                 }
-                // This holds FLASH_SR, not the control register. Bit 4 set is reported as a write
-                // protect error.
-                int cr = readMemDWORD(mDevice.RegAdr_FLASH_SR);
-                if ((cr & 0x10) != 0) {
-                    logStr("Write protect error! FLASH_SR = 0x" + YarConverter.DWordToHex(cr), LOG_LEVEL_GENERAL);
+                // Bit 4 of FLASH_SR set is reported as a write protect error.
+                int sr = readMemDWORD(mDevice.RegAdr_FLASH_SR);
+                if ((sr & 0x10) != 0) {
+                    logStr("Write protect error! FLASH_SR = 0x" + YarConverter.DWordToHex(sr), LOG_LEVEL_GENERAL);
                     return false;
                 } else if (mDevice.Series == 1 || mDevice.Series == 4) {
                     reloadOptionBytes();
@@ -1394,7 +1393,7 @@ public class CAdapter {
         }
 
         public boolean setOptionBytesF4() {
-            int cr = 3;
+            int waitSeconds = 3;
             // A proprietary protection reset is refused before the flash is unlocked.
             if (mOptionBytes.isProprietaryProtectionEnabled() && mOptionBytes.isProprietaryProtectionReset()) {
                 setErrorString("ProprietaryProtection reset. Application is not supported this operation yet");
@@ -1440,9 +1439,9 @@ public class CAdapter {
                 writeMemDWORD(mDevice.RegAdr_FLASH_OPTCR, writeOptRegValue | 2);
                 // a read-out protection level change takes longer
                 if (optCrRopChange != 0) {
-                    cr = 12;
+                    waitSeconds = 12;
                 }
-                if (waitFlashBusyFreeWithProg(cr)) {
+                if (waitFlashBusyFreeWithProg(waitSeconds)) {
                     return true;
                 }
                 logError("Flash is busy");
@@ -1463,7 +1462,7 @@ public class CAdapter {
             if (unlockFlashIf(true) == false) {
                 return false;
             }
-            int cr;
+            int optBits;
             int regValueFlash_WRP1BR;
             int regValueFlash_WRP2AR;
             int regValueFlash_WRP2BR;
@@ -1483,21 +1482,21 @@ public class CAdapter {
             if (mDevice.Series == 12) {
                 // BOR and user config 0 share the byte at bits 8-15. Series 12 keeps 5 BOR bits
                 // and user bits 0xE1, while other series keep 3 BOR bits and the high nibble.
-                cr = ((mOptionBytes.getBORData() & 0x1F) | (CTools.ByteToUInt(mOptionBytes.getUserConfig(0)) & 0xE1)) << 8;
+                optBits = ((mOptionBytes.getBORData() & 0x1F) | (CTools.ByteToUInt(mOptionBytes.getUserConfig(0)) & 0xE1)) << 8;
             } else {
-                cr = ((mOptionBytes.getBORData() & 7) | (CTools.ByteToUInt(mOptionBytes.getUserConfig(0)) & 0xF0)) << 8;
+                optBits = ((mOptionBytes.getBORData() & 7) | (CTools.ByteToUInt(mOptionBytes.getUserConfig(0)) & 0xF0)) << 8;
             }
-            writeOptRegValue |= cr | (CTools.ByteToUInt(mOptionBytes.getUserConfig(1)) << 16);
+            writeOptRegValue |= optBits | (CTools.ByteToUInt(mOptionBytes.getUserConfig(1)) << 16);
             if (mDevice.Series == 12) {
                 // The NRST mode goes into bits 3-4 here, and mask 0xE7 clears those bits of user
                 // config 2. Series 13 uses bits 4-5 with mask 0xCF instead.
-                cr = (mOptionBytes.getNrstModeData() << 3) | (CTools.ByteToUInt(mOptionBytes.getUserConfig(2)) & 0xE7);
+                optBits = (mOptionBytes.getNrstModeData() << 3) | (CTools.ByteToUInt(mOptionBytes.getUserConfig(2)) & 0xE7);
             } else if (mDevice.Series == 13) {
-                cr = (mOptionBytes.getNrstModeData() << 4) | (CTools.ByteToUInt(mOptionBytes.getUserConfig(2)) & 0xCF);
+                optBits = (mOptionBytes.getNrstModeData() << 4) | (CTools.ByteToUInt(mOptionBytes.getUserConfig(2)) & 0xCF);
             } else {
-                cr = CTools.ByteToUInt(mOptionBytes.getUserConfig(2));
+                optBits = CTools.ByteToUInt(mOptionBytes.getUserConfig(2));
             }
-            writeOptRegValue |= cr << 24;
+            writeOptRegValue |= optBits << 24;
             printSetRegValue("FLASH_OBR", writeOptRegValue);
             writeMemDWORD(mDevice.RegAdr_FLASH_OBR, writeOptRegValue);
             COptionBytes.CWriteProtectAreas wrpAreas = mOptionBytes.getWrpAreas();
@@ -1577,13 +1576,13 @@ public class CAdapter {
                 return false;
             }
             // These reads only log the values now in effect.
-            regValueFlash_WPSN_PRG1R = readMemDWORD(0x5200201C);
-            printRegValue("FLASH_OPTSR_CUR", regValueFlash_WPSN_PRG1R);
+            regResult = readMemDWORD(0x5200201C);
+            printRegValue("FLASH_OPTSR_CUR", regResult);
             regResult = readMemDWORD(0x52002038);
             printRegValue("FLASH_WPSN_CUR1R", regResult);
             if (mDevice.isDualBankActive) {
-                regValueFlash_WPSN_PRG1R = readMemDWORD(0x52002138);
-                printRegValue("FLASH_WPSN_CUR2R", regValueFlash_WPSN_PRG1R);
+                regResult = readMemDWORD(0x52002138);
+                printRegValue("FLASH_WPSN_CUR2R", regResult);
             }
             return true;
         }
