@@ -2619,7 +2619,7 @@ public class CAdapter {
          isCoreHalted2();
 
          // Выводим в лог значение регистра MPU_CTRL
-         logStr("MPU_CTRL = 0x" + YarConverter.DWordToHex(readMemDWORD(0xE000ED94)), LOG_LEVEL_STLINK_DATA);
+         logStr("MPU_CTRL = 0x" + YarConverter.DWordToHex(readMemDWORD(ST_Link.REGISTER_MPU_CTRL)), LOG_LEVEL_STLINK_DATA);
 
          reloadWatchDog();
 
@@ -3143,7 +3143,7 @@ public class CAdapter {
 
       protected boolean checkDebugMode(){
          int mode = getCurrentMode(false);
-         if (mode==2) return true;
+         if (mode==ST_Link.STLINK_DEV_DEBUG_MODE) return true;
          logStr("Current mode is not debug! It is " + getModeName(mode), LOG_LEVEL_GENERAL);
          return false;
       }
@@ -3151,13 +3151,13 @@ public class CAdapter {
       protected String getModeName(int mode){
          String curMode;
          switch(mode) {
-            case 0:
+            case ST_Link.STLINK_DEV_DFU_MODE:
                curMode = "dfu";
                break;
-            case 1:
+            case ST_Link.STLINK_DEV_MASS_MODE:
                curMode = "mass";
                break;
-            case 2:
+            case ST_Link.STLINK_DEV_DEBUG_MODE:
                curMode = "debug";
                break;
             default:
@@ -3339,22 +3339,23 @@ public class CAdapter {
 
         protected boolean enterDebugMode() {
             int mode = getCurrentMode(true);
-            // Mode 0 is left first, then mode 2 is the goal; SWD entry is attempted at most twice.
-            if (mode == 0) {
+            // DFU mode is left first, then debug mode is the goal; SWD entry is attempted at most
+            // twice.
+            if (mode == ST_Link.STLINK_DEV_DFU_MODE) {
                 logStr("Exit dfu mode", LOG_LEVEL_GENERAL);
                 exitDfuMode();
                 mode = getCurrentMode(true);
             }
-            if (mode != 2) {
+            if (mode != ST_Link.STLINK_DEV_DEBUG_MODE) {
                 logStr("Enter debug mode", LOG_LEVEL_GENERAL);
                 enterSwdMode();
                 mode = getCurrentMode(true);
-                if (mode != 2) {
+                if (mode != ST_Link.STLINK_DEV_DEBUG_MODE) {
                     // try the next time shot
                     logStr("Enter debug mode shot 2", LOG_LEVEL_GENERAL);
                     enterSwdMode();
                     mode = getCurrentMode(true);
-                    if (mode != 2) {
+                    if (mode != ST_Link.STLINK_DEV_DEBUG_MODE) {
                         // The message depends on the adapter: version below 2, or version 2 with
                         // JTAG version below 28, gets the no-debug-mode text.
                         if ((mStLinkVersion.stlink_v < 2) || ((mStLinkVersion.stlink_v == 2) && (mStLinkVersion.jtag_v < 28))) {
