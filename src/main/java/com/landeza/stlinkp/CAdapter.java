@@ -864,8 +864,7 @@ public class CAdapter {
 
             int J;
             int chunkCount, chunkSize, chunkMod, lastJ;
-            final int cchunkSize = 256;
-            chunkSize = cchunkSize;
+            chunkSize = 256;
             lastJ = chunkSize;
             // The range is split into 256-byte chunks, with a shorter last one for any remainder.
             // For example, N = 1000 gives 3 full chunks plus 232 bytes, so chunkCount = 4 and
