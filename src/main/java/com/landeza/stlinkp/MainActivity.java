@@ -273,14 +273,12 @@ public class MainActivity extends Activity implements CAdsViewCustom.IAdsViewEve
     public void setFileFormat(int fileFormat)
     {
         mCurrentFileFormat = fileFormat;
-        int visibility;
         if (mCurrentFileFormat == 2)
         {
             // Restores the address saved for this file path, or the flash base 0x08000000 if none
             // was saved.
             mBinFileStartAddress = mSettings.getInt(APP_PREFERENCE_BIN_ADDRESS + mLoadFilePath, 0x08000000);
-            visibility = View.VISIBLE;
-            mGbLoadAddress.setVisibility(visibility);
+            mGbLoadAddress.setVisibility(View.VISIBLE);
             mTvBinLoadAddress.setText(String.format("0x%08X", mBinFileStartAddress));
         } else
         {
